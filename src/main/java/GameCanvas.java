@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Reads the next decimal number from the data stream, skipping any non-digit bytes.
-    private int readNumber() {
+    int readNumber() {
         if (guard3 != GuardTable.values[3]) {
             return 0;
         }
@@ -626,6 +626,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedX = cursorX;
                         selectedY = cursorY;
                         map.selectUnit(unit);
+                        return;
+                    }
+                    // An empty tile with one of the player's buildings (types 3, 5, 7 and 9) opens
+                    // its recruit list.
+                    if (inputEnabled && unit == null && (activeBuilding = map.findBuildingAt(cursorX, cursorY)) != null && activeBuilding.type % 2 == 1 && activeBuilding.type > 1) {
+                        selection = 0;
+                        screenState = 103;
                         return;
                     }
                     break;
@@ -926,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
                     textScroll = 0;
-                    screenState = 114;
+                    screenState = 5;
                     introTimer = 0;
                     return;
                 }
@@ -1320,6 +1327,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         break;
+                    }
+                    // Capture makes the building the player's: 1 and 2 become 3, 4 becomes 5, 6
+                    // becomes 7 and 8 becomes 9. The action then ends as with wait.
+                    if ((menuFlags & 2) != 0 && menuCount - selection == 2) {
+                        Building building = map.findBuildingAt(map.selected.col, map.selected.row);
+                        building.type = building.type + 1 | 1;
+                        map.layers[1][building.row][building.col] = (byte) building.type;
+                        selection = menuCount - 1;
                     }
                     // Wait is always the last row. It ends the unit's action by setting mode 3.
                     if ((menuFlags & 4) != 0 && menuCount - selection == 1) {
@@ -1940,9 +1955,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (swapUnits) {
                             attacker = leftUnit;
                             defender = rightUnit;
-                            // The defender's getAttackInfo decides whether it strikes back.
+                            // The defender's canAttack decides whether it strikes back.
                             // canFight false ends the scene after the first strike.
-                            if (rightUnit.getAttackInfo(leftUnit)) {
+                            if (rightUnit.canAttack(leftUnit)) {
                                 canFight = true;
                                 break;
                             }
@@ -1951,7 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         attacker = rightUnit;
                         defender = leftUnit;
-                        if (leftUnit.getAttackInfo(rightUnit)) {
+                        if (leftUnit.canAttack(rightUnit)) {
                             canFight = true;
                             break;
                         }
@@ -2152,6 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
             case 8:
             case 101:
+            case 110:
             case 111:
                 clearScreen(bufferGraphics);
                 map.render(bufferGraphics, frameCounter, images);
@@ -2328,6 +2344,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bufferGraphics.drawString("待命", screenWidth - 26, 3 + (menuCount - 1) * 22, 17);
                 }
                 break;
+            case 103:
+                clearScreen(bufferGraphics);
+                map.render(bufferGraphics, frameCounter, images);
+                drawMenuBar(bufferGraphics, map.terrainCost(cursorX, cursorY), Unit.terrainCost[map.terrainCost(cursorX, cursorY)][0]);
+                // The recruit list: entry s recruits unit type 13 - s.
+                for (int i = 0; i < tileReachable[stage].length; i++) {
+                    bufferGraphics.setColor(24, 48, 144);
+                    if (i == selection) {
+                        bufferGraphics.setColor(40, 160, 240);
+                    }
+                    bufferGraphics.fillRect(screenWidth - 81, 2 + 21 * i, 81, 20);
+                    bufferGraphics.setColor(16777215);
+                    bufferGraphics.drawString(GameDataTable.unitInfo[13 - i][0], screenWidth - 40, 3 + 21 * i, 17);
+                }
+                break;
             case 105:
                 clearScreen(bufferGraphics);
                 map.render(bufferGraphics, frameCounter, images);
@@ -2391,7 +2422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!map.hasSpeaker(GameDataTable.dialogueSpeakers[stage][textIndex])) {
                     break;
                 }
-                ScreenRenderer.drawDialogue(bufferGraphics, textIndex, stage, textLines, textScroll);
+                ScreenRenderer.drawTextPanel(bufferGraphics, textIndex, stage, textLines, textScroll);
                 idleCounter++;
                 break;
             case 115:
@@ -4187,8 +4218,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (guard5 != GuardTable.values[5]) {
             return;
         }
-        // Ids of 0 or below are ignored, and any store error is swallowed, so the caller never
-        // learns whether the write happened.
+        // Record n is kept under RMS id n + 1, as RMS ids start at 1. Negative ids are ignored, and
+        // any store error is swallowed, so the caller never learns whether the write happened.
+        recordId++;
         if (name != null && recordId > 0) {
             try {
                 RecordStore store;
@@ -4210,9 +4242,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (guard2 != GuardTable.values[2]) {
             return null;
         }
+        // Record n is kept under RMS id n + 1, as RMS ids start at 1.
+        recordId++;
         if (name != null && recordId > 0) {
             // The store list is checked first so that reading never creates the store. The result
-            // is null when the store is missing, the id is 0 or below, or the read throws.
+            // is null when the store is missing, the id is negative, or the read throws.
             String[] stores = RecordStore.listRecordStores();
             boolean found = false;
             if (stores != null) {

@@ -52,7 +52,7 @@ public final class ScreenRenderer {
 
   public static void drawTextPanel(Graphics g, int index, int type, String[] lines,
                                    int offset) {
-    int avatarIdx = GameDataTable.terrainCosts[type][index];
+    int avatarIdx = GameDataTable.dialogueSpeakers[type][index];
     // These speakers get their name box on the left, all others on the right
     boolean portraitLeft = (avatarIdx == 0) || (avatarIdx == 1) ||
                             (avatarIdx == 3) || (avatarIdx == 5) ||

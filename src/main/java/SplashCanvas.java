@@ -342,7 +342,6 @@ public class SplashCanvas extends Canvas implements Runnable {
 			logo = Image.createImage(imageData, 0, imageData.length);
 		} catch (Exception e) {
 			e.printStackTrace();
-			midlet.notifyDestroyed();
 		}
 	}
 	

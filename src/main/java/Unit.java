@@ -29,7 +29,7 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 	public static int integrityKey19 = 46787;
 
 	/**
-	 * itemIndex stays 0 here, so the item overlay is drawn and unitPrices[0] is added in attack.
+	 * itemIndex stays 0 here, so the item overlay is drawn and itemBonus[0] is added in attack.
 	 */
 	public Unit(int type, int mode, int spawnIndex,int col, int row) {
 		this.type = type;
@@ -537,7 +537,7 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 		if (integrityKey19 != SplashCanvas.keys[19])
 			return;
 		int damage = ((damageTable[e.type
-				% 14][type % 7]+((itemIndex>=0)?GameDataTable.unitPrices[itemIndex]:0)) * hp
+				% 14][type % 7]+((itemIndex>=0)?GameDataTable.itemBonus[itemIndex]:0)) * hp
 				* (10 - terrainCost[map.terrainCost(e.col, e.row)][0]) / 1000);
 		// A defender holding an item takes half damage.
 		if(e.itemIndex>=0) damage/=2;
@@ -553,7 +553,7 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 			if (e.canAttack(this)){
 				// can damage return
 				int damageRet = ((damageTable[type
-						% 14][e.type % 7]+((e.itemIndex>=0)?GameDataTable.unitPrices[e.itemIndex]:0)) * e.hp
+						% 14][e.type % 7]+((e.itemIndex>=0)?GameDataTable.itemBonus[e.itemIndex]:0)) * e.hp
 						* (10 - terrainCost[map.terrainCost(col, row)][0]) / 1000);
 				if(itemIndex>=0) damageRet/=2;
 				hp -= damageRet;
