@@ -306,8 +306,10 @@ public class SplashCanvas extends Canvas implements Runnable {
 	}
 
 	public final void run() {
-		// Time only advances while the splash is visible
+		// Time only advances while the splash is visible. The yield lets the wait see the host
+		// show the splash.
 		while (elapsed <= duration) {
+			Thread.yield();
 			if (isShown()) {
 
 				long l = System.currentTimeMillis();

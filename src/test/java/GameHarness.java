@@ -1,0 +1,107 @@
+import static org.junit.Assert.fail;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts CMidlet in MicroEmulator without a window and presses keys through GameCanvas, as the
+ * host does. Each test class runs in a JVM of its own, since the game keeps its state in statics.
+ */
+final class GameHarness {
+
+    static final int CONFIRM = 53;
+    static final int LEFT = 52;
+    static final int RIGHT = 54;
+    static final int UP = 50;
+    static final int DOWN = 56;
+    static final int BACK = -7;
+    static final int MENU = 49;
+    static final int ZERO = 48;
+    static final int STAR = 42;
+    static final int POUND = 35;
+
+    private GameHarness() {
+    }
+
+    /** Starts the MIDlet and waits for the music prompt, the first screen that takes keys. */
+    static GameCanvas start() throws Exception {
+        new Thread() {
+            public void run() {
+                Headless.main(new String[] {"--appclassloader", "system", "CMidlet"});
+            }
+        }.start();
+        waitFor(15);
+        return CMidlet.game;
+    }
+
+    /** Starts the MIDlet and goes on to the title menu. */
+    static GameCanvas startToTitle() throws Exception {
+        GameCanvas game = start();
+        press(CONFIRM);
+        waitFor(30);
+        // The title menu holds input off for its first frames.
+        Thread.sleep(600);
+        return game;
+    }
+
+    /** A tap: pressed and released between two frames, then time for two frames. */
+    static void press(int keyCode) throws InterruptedException {
+        CMidlet.game.keyPressed(keyCode);
+        CMidlet.game.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    static void waitFor(int state) throws InterruptedException {
+        for (int i = 0; i < 600 && GameCanvas.screenState != state; i++) {
+            Thread.sleep(50);
+        }
+        if (GameCanvas.screenState != state) {
+            fail("state " + state + " expected, still " + GameCanvas.screenState);
+        }
+    }
+
+    /** Presses confirm until the state is reached. */
+    static void confirmUntil(int state) throws InterruptedException {
+        for (int i = 0; i < 200 && GameCanvas.screenState != state; i++) {
+            press(CONFIRM);
+        }
+        waitFor(state);
+    }
+
+    /** Title menu, new game, through the intro, chapter map and objectives to the first dialogue. */
+    static GameCanvas newGame() throws Exception {
+        GameCanvas game = startToTitle();
+        press(CONFIRM);
+        waitFor(16);
+        confirmUntil(114);
+        return game;
+    }
+
+    /** From a new game through stage 0's opening dialogue and first turn banner to the map. */
+    static GameCanvas newGameOnMap() throws Exception {
+        GameCanvas game = newGame();
+        confirmUntil(109);
+        confirmUntil(0);
+        return game;
+    }
+
+    static int textIndex(GameCanvas game) throws Exception {
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("textIndex");
+        field.setAccessible(true);
+        return field.getInt(game);
+    }
+
+    static Unit unitAt(int c, int r) {
+        return CMidlet.game.map.findUnitAt(c, r);
+    }
+
+    /** Moves the cursor to a tile by arrow keys. */
+    static void cursorTo(int c, int r) throws InterruptedException {
+        GameCanvas game = CMidlet.game;
+        while (game.cursorX != c) {
+            press(game.cursorX < c ? RIGHT : LEFT);
+        }
+        while (game.cursorY != r) {
+            press(game.cursorY < r ? DOWN : UP);
+        }
+    }
+}
