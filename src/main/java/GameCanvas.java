@@ -1397,6 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // End turn, save and stage info act only while BattleMap.ready is set.
                     if (selection == 0 && BattleMap.ready) {
                         enemyTurn = true;
+                        timer = 20;
                         screenState = 109;
                         playSound(1);
                         return;

@@ -22,8 +22,14 @@ final class GameHarness {
     private GameHarness() {
     }
 
-    /** Starts the MIDlet and waits for the music prompt, the first screen that takes keys. */
+    /**
+     * Starts the MIDlet, once in a JVM, and waits for the music prompt, the first screen that
+     * takes keys.
+     */
     static GameCanvas start() throws Exception {
+        if (CMidlet.game != null) {
+            return CMidlet.game;
+        }
         new Thread() {
             public void run() {
                 Headless.main(new String[] {"--appclassloader", "system", "CMidlet"});
@@ -97,11 +103,11 @@ final class GameHarness {
     /** Moves the cursor to a tile by arrow keys. */
     static void cursorTo(int c, int r) throws InterruptedException {
         GameCanvas game = CMidlet.game;
-        while (game.cursorX != c) {
-            press(game.cursorX < c ? RIGHT : LEFT);
+        for (int i = 0; i < 60 && (game.cursorX != c || game.cursorY != r); i++) {
+            press(game.cursorX != c ? (game.cursorX < c ? RIGHT : LEFT) : (game.cursorY < r ? DOWN : UP));
         }
-        while (game.cursorY != r) {
-            press(game.cursorY < r ? DOWN : UP);
+        if (game.cursorX != c || game.cursorY != r) {
+            fail("cursor stuck at " + game.cursorX + "," + game.cursorY + " in state " + GameCanvas.screenState);
         }
     }
 }
