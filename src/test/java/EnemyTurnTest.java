@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnemyTurnTest {
+
+    private static void endTurn() throws Exception {
+        GameHarness.press(GameHarness.MENU);
+        GameHarness.waitFor(104);
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(109);
+        assertTrue(CMidlet.game.enemyTurn);
+    }
+
+    /** Waits for the enemy's turn to end in the player's turn banner. */
+    private static void awaitPlayersBanner() throws Exception {
+        for (int i = 0; i < 400 && (GameCanvas.screenState != 109 || CMidlet.game.enemyTurn); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(109, GameCanvas.screenState);
+        assertFalse(BattleMap.ready);
+    }
+
+    @Test
+    public void a_anEnemyInReachMovesNextToItsTargetAndAttacks() throws Exception {
+        GameCanvas game = GameHarness.newGameOnMap();
+        GameCanvas.animOn = false;
+        Unit orc = GameHarness.unitAt(12, 5);
+        for (int i = game.map.minions.size() - 1; i >= 0; i--) {
+            Unit unit = (Unit) game.map.minions.elementAt(i);
+            if (unit.type < 7 && unit != orc) {
+                game.map.minions.removeElementAt(i);
+            }
+        }
+        Unit swordsman = GameHarness.unitAt(5, 7);
+        swordsman.col = 12;
+        swordsman.row = 3;
+        endTurn();
+        awaitPlayersBanner();
+        assertEquals(1, Math.abs(orc.col - swordsman.col) + Math.abs(orc.row - swordsman.row));
+        // 40 * 99 * (10 - 1) / 1000 on grass.
+        assertEquals(64, swordsman.hp);
+        assertEquals(1, GameCanvas.battleResult);
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(0);
+        assertTrue(BattleMap.ready);
+        assertTrue(game.inputEnabled);
+        assertEquals(5, swordsman.mode);
+        assertEquals(5, GameHarness.unitAt(5, 6).mode);
+    }
+
+    @Test
+    public void b_anEnemyWithNoTargetTakesTheBestDefence() throws Exception {
+        Unit orc = CMidlet.game.map.findNextUnit(false);
+        Unit swordsman = GameHarness.unitAt(12, 3);
+        swordsman.col = 5;
+        swordsman.row = 7;
+        orc.col = 15;
+        orc.row = 0;
+        endTurn();
+        awaitPlayersBanner();
+        assertFalse(orc.col == 15 && orc.row == 0);
+        // The rocks at (13..14, 1..2) defend by 4, the most on this map.
+        assertEquals(4, Unit.terrainCost[CMidlet.game.map.terrainCost(orc.col, orc.row)][0]);
+        assertEquals(2, GameCanvas.battleResult);
+    }
+
+    @Test
+    public void c_reinforcementsArriveOnTheirTurn() throws Exception {
+        GameCanvas game = CMidlet.game;
+        game.stage = 1;
+        game.subStep = 0;
+        game.loadFromSave = false;
+        GameCanvas.screenState = 38;
+        GameHarness.waitFor(16);
+        GameHarness.confirmUntil(109);
+        GameHarness.confirmUntil(0);
+        assertEquals(0, GameCanvas.battleResult);
+        endTurn();
+        awaitPlayersBanner();
+        assertEquals(1, GameCanvas.battleResult);
+        assertEquals(null, GameHarness.unitAt(17, 8));
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(0);
+        endTurn();
+        awaitPlayersBanner();
+        GameHarness.press(GameHarness.CONFIRM);
+        // Stage 1's group 2 enters at the right edge on turn 2, and a dialogue block opens.
+        GameHarness.waitFor(114);
+        assertEquals(2, GameCanvas.battleResult);
+        assertEquals(3, GameHarness.unitAt(17, 8).type);
+        GameHarness.confirmUntil(0);
+        assertTrue(BattleMap.ready);
+    }
+}
