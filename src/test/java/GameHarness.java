@@ -1,5 +1,9 @@
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
 import org.microemu.app.Headless;
 
 /**
@@ -23,20 +27,61 @@ final class GameHarness {
     }
 
     /**
-     * Starts the MIDlet, once in a JVM, and waits for the music prompt, the first screen that
-     * takes keys.
+     * Starts the MIDlet, once in a JVM, with an empty file record store under user.home (each
+     * test JVM has its own), and waits for the music prompt, the first screen that takes keys.
      */
     static GameCanvas start() throws Exception {
-        if (CMidlet.game != null) {
-            return CMidlet.game;
+        if (CMidlet.game == null) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+            launch();
         }
+        return CMidlet.game;
+    }
+
+    private static void launch() throws Exception {
         new Thread() {
             public void run() {
-                Headless.main(new String[] {"--appclassloader", "system", "CMidlet"});
+                Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "CMidlet"});
             }
         }.start();
         waitFor(15);
-        return CMidlet.game;
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    /**
+     * Starts the game again in a new JVM on the same record store and returns what it read back
+     * (see main).
+     */
+    static String restart() throws Exception {
+        Process process = new ProcessBuilder(new String[] {System.getProperty("java.home") + "/bin/java",
+                "-Djava.awt.headless=true", "-Duser.home=" + System.getProperty("user.home"), "-cp",
+                System.getProperty("java.class.path"), "GameHarness"}).redirectErrorStream(true).start();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+        String answer = null;
+        for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+            if (line.startsWith("read back:")) {
+                answer = line;
+            }
+        }
+        process.waitFor();
+        return answer;
+    }
+
+    /** The restarted game: prints the settings, unlocks and slot stages that its start read. */
+    public static void main(String[] args) throws Exception {
+        launch();
+        GameCanvas game = CMidlet.game;
+        System.out.println("read back: music " + GameCanvas.musicOn + " anim " + GameCanvas.animOn + " stage3 "
+                + GameCanvas.unlockedStage3 + " slots " + game.recordYear[0] + "/" + game.recordStage[0] + " "
+                + game.recordYear[1] + "/" + game.recordStage[1] + " " + game.recordYear[2]);
+        System.exit(0);
     }
 
     /** Starts the MIDlet and goes on to the title menu. */
