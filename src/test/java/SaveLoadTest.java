@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveLoadTest {
+
+    private static String snapshot() {
+        StringBuffer units = new StringBuffer();
+        for (int i = 0; i < CMidlet.game.map.minions.size(); i++) {
+            Unit unit = (Unit) CMidlet.game.map.minions.elementAt(i);
+            units.append(unit.type).append(',').append(unit.col).append(',').append(unit.row).append(',')
+                    .append(unit.hp).append(',').append(unit.itemIndex).append(',').append(unit.mode).append(' ');
+        }
+        return units.append("turn ").append(GameCanvas.battleResult).toString();
+    }
+
+    @Test
+    public void a_aSlotIsRestoredIntoTheSameUnitsAndTurn() throws Exception {
+        GameCanvas game = GameHarness.newGameOnMap();
+        GameCanvas.animOn = false;
+        Unit hero = GameHarness.unitAt(5, 6);
+        hero.hp = 50;
+        GameHarness.press(GameHarness.MENU);
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(109);
+        for (int i = 0; i < 400 && (GameCanvas.screenState != 109 || game.enemyTurn); i++) {
+            Thread.sleep(50);
+        }
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(0);
+        String saved = snapshot();
+        assertTrue(saved.endsWith("turn 1"));
+        GameHarness.press(GameHarness.MENU);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(115);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.press(GameHarness.BACK);
+        GameHarness.waitFor(104);
+        assertEquals(1, game.selection);
+        // Play on, then back to the title, which saves slot 0.
+        hero.hp = 20;
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(30);
+        Thread.sleep(600);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(34);
+        Thread.sleep(600);
+        // Slots 2 and 3 were never saved and show as empty.
+        assertEquals(0, game.recordYear[2]);
+        assertEquals(0, game.recordYear[3]);
+        assertTrue(game.recordYear[1] > 2000);
+        GameHarness.press(GameHarness.RIGHT);
+        assertEquals(1, game.selection);
+        GameCanvas.battleResult = 5;
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(0);
+        assertEquals(saved, snapshot());
+        assertTrue(BattleMap.ready);
+    }
+
+    @Test
+    public void b_continueLoadsSlotZeroAndSlotsSurviveARestart() throws Exception {
+        GameCanvas game = CMidlet.game;
+        GameHarness.unitAt(5, 6).hp = 33;
+        GameHarness.press(GameHarness.MENU);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(30);
+        Thread.sleep(600);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(0);
+        assertEquals(33, GameHarness.unitAt(5, 6).hp);
+        String restarted = GameHarness.restart();
+        assertTrue(restarted, restarted.endsWith("slots " + game.recordYear[0] + "/0 " + game.recordYear[1] + "/0 0"));
+    }
+}
