@@ -39,14 +39,7 @@ public class CaptureRecruitUnlockTest {
         assertEquals(3, game.map.layers[1][12][7]);
         assertEquals(3, hero.mode);
         // Back to the title saves into slot 0; continue restores it.
-        GameHarness.press(GameHarness.MENU);
-        GameHarness.press(GameHarness.UP);
-        GameHarness.press(GameHarness.CONFIRM);
-        GameHarness.waitFor(30);
-        Thread.sleep(600);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.CONFIRM);
-        GameHarness.waitFor(0);
+        GameHarness.backToTitleAndContinue();
         assertEquals(3, game.map.findBuildingAt(7, 12).type);
         assertEquals(3, game.map.layers[1][12][7]);
         assertEquals(1, game.map.findBuildingAt(13, 5).type);
@@ -79,11 +72,7 @@ public class CaptureRecruitUnlockTest {
     @Test
     public void c_stageThreeStaysLockedUnlessAPaidMessageGoesOut() throws Exception {
         GameCanvas game = CMidlet.game;
-        game.stage = 3;
-        game.subStep = 0;
-        game.loadFromSave = false;
-        GameCanvas.screenState = 38;
-        GameHarness.waitFor(16);
+        GameHarness.loadStage(3);
         GameHarness.confirmUntil(25);
         // The billing stand-in answers unpaid.
         GameHarness.press(GameHarness.MENU);

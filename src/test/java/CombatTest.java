@@ -105,11 +105,7 @@ public class CombatTest {
     public void d_stageTwosScriptedDuelReturnsToItsDialogue() throws Exception {
         GameCanvas game = CMidlet.game;
         GameCanvas.animOn = true;
-        game.stage = 2;
-        game.subStep = 0;
-        game.loadFromSave = false;
-        GameCanvas.screenState = 38;
-        GameHarness.waitFor(16);
+        GameHarness.loadStage(2);
         GameHarness.confirmUntil(114);
         java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("textIndex");
         field.setAccessible(true);

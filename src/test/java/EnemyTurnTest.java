@@ -73,11 +73,7 @@ public class EnemyTurnTest {
     @Test
     public void c_reinforcementsArriveOnTheirTurn() throws Exception {
         GameCanvas game = CMidlet.game;
-        game.stage = 1;
-        game.subStep = 0;
-        game.loadFromSave = false;
-        GameCanvas.screenState = 38;
-        GameHarness.waitFor(16);
+        GameHarness.loadStage(1);
         GameHarness.confirmUntil(109);
         GameHarness.confirmUntil(0);
         assertEquals(0, GameCanvas.battleResult);

@@ -94,11 +94,15 @@ final class GameHarness {
         return game;
     }
 
-    /** A tap: pressed and released between two frames, then time for two frames. */
+    /** A tap: pressed and released between two frames; returns once a frame has taken it. */
     static void press(int keyCode) throws InterruptedException {
-        CMidlet.game.keyPressed(keyCode);
-        CMidlet.game.keyReleased(keyCode);
-        Thread.sleep(120);
+        GameCanvas game = CMidlet.game;
+        game.keyPressed(keyCode);
+        game.keyReleased(keyCode);
+        for (int i = 0; i < 100 && game.keysPressed != 0; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
     }
 
     static void waitFor(int state) throws InterruptedException {
@@ -133,6 +137,28 @@ final class GameHarness {
         confirmUntil(109);
         confirmUntil(0);
         return game;
+    }
+
+    /** Loads a stage anew, as a new game does, and waits for its intro text. */
+    static void loadStage(int stage) throws InterruptedException {
+        GameCanvas game = CMidlet.game;
+        game.stage = stage;
+        game.subStep = 0;
+        game.loadFromSave = false;
+        GameCanvas.screenState = 38;
+        waitFor(16);
+    }
+
+    /** In-game menu, back to the title (which saves slot 0), then continue (which loads it). */
+    static void backToTitleAndContinue() throws InterruptedException {
+        press(MENU);
+        press(UP);
+        press(CONFIRM);
+        waitFor(30);
+        Thread.sleep(600);
+        press(DOWN);
+        press(CONFIRM);
+        waitFor(0);
     }
 
     static int textIndex(GameCanvas game) throws Exception {

@@ -41,11 +41,7 @@ public class NewGameTest {
     public void everyStageLoadsItsMapAndUnits() throws Exception {
         GameCanvas game = GameHarness.start();
         for (int s = 0; s < 10; s++) {
-            game.stage = s;
-            game.subStep = 0;
-            game.loadFromSave = false;
-            GameCanvas.screenState = 38;
-            GameHarness.waitFor(16);
+            GameHarness.loadStage(s);
             assertTrue(game.map.mapWidth * game.map.mapHeight > 0);
             Unit hero = game.map.findNextUnit(true);
             assertNotNull("stage " + s, hero);

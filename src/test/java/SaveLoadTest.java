@@ -72,14 +72,7 @@ public class SaveLoadTest {
     public void b_continueLoadsSlotZeroAndSlotsSurviveARestart() throws Exception {
         GameCanvas game = CMidlet.game;
         GameHarness.unitAt(5, 6).hp = 33;
-        GameHarness.press(GameHarness.MENU);
-        GameHarness.press(GameHarness.UP);
-        GameHarness.press(GameHarness.CONFIRM);
-        GameHarness.waitFor(30);
-        Thread.sleep(600);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.CONFIRM);
-        GameHarness.waitFor(0);
+        GameHarness.backToTitleAndContinue();
         assertEquals(33, GameHarness.unitAt(5, 6).hp);
         String restarted = GameHarness.restart();
         assertTrue(restarted, restarted.endsWith("slots " + game.recordYear[0] + "/0 " + game.recordYear[1] + "/0 0"));
