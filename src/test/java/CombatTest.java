@@ -121,4 +121,31 @@ public class CombatTest {
         GameHarness.confirmUntil(0);
         assertEquals(20, GameHarness.textIndex(game));
     }
+
+    @Test
+    public void e_winningTheLastStageShowsTheFinalScreenThenTheTitle() throws Exception {
+        GameCanvas game = CMidlet.game;
+        GameCanvas.animOn = false;
+        GameHarness.loadStage(9);
+        GameHarness.confirmUntil(109);
+        GameHarness.confirmUntil(0);
+        Unit hero = GameHarness.unitAt(5, 6);
+        Unit last = game.map.findNextUnit(false);
+        for (int i = game.map.minions.size() - 1; i >= 0; i--) {
+            Unit unit = (Unit) game.map.minions.elementAt(i);
+            if (unit.type < 7 && unit != last) {
+                game.map.minions.removeElementAt(i);
+            }
+        }
+        last.col = hero.col + 1;
+        last.row = hero.row;
+        last.hp = 1;
+        attackFrom(5, 6);
+        GameHarness.waitFor(114);
+        GameHarness.confirmUntil(106);
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(108);
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(30);
+    }
 }
