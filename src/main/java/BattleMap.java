@@ -251,6 +251,7 @@ public final class BattleMap {
                 return route;
             }
             int[] from = null;
+            // (d - 1) % 2 and (d - 2) % 2 step left, up, right and down.
             for (int d = 0; d < 4 && from == null; d++) {
                 int[] next = reachAt(tile[0] + (d - 1) % 2, tile[1] + (d - 2) % 2);
                 if (next != null && next[2] - unit.moveCost(next[0], next[1]) == tile[2]) {
