@@ -59,12 +59,7 @@ public class CombatTest {
         assertEquals(34, orc.hp);
         assertEquals(3, mage.mode);
         // With every other enemy gone, the next kill ends the stage in victory.
-        for (int i = game.map.minions.size() - 1; i >= 0; i--) {
-            Unit unit = (Unit) game.map.minions.elementAt(i);
-            if (unit.type < 7 && unit != orc) {
-                game.map.minions.removeElementAt(i);
-            }
-        }
+        GameHarness.keepOnly(orc, false);
         orc.hp = 1;
         attackFrom(6, 5);
         GameHarness.waitFor(114);
@@ -84,12 +79,7 @@ public class CombatTest {
         GameHarness.confirmUntil(109);
         GameHarness.confirmUntil(0);
         Unit hero = GameHarness.unitAt(5, 6);
-        for (int i = game.map.minions.size() - 1; i >= 0; i--) {
-            Unit unit = (Unit) game.map.minions.elementAt(i);
-            if (unit.type > 6 && unit != hero) {
-                game.map.minions.removeElementAt(i);
-            }
-        }
+        GameHarness.keepOnly(hero, true);
         Unit enemy = game.map.findNextUnit(false);
         enemy.type = 3;
         enemy.col = 6;
@@ -107,9 +97,7 @@ public class CombatTest {
         GameCanvas.animOn = true;
         GameHarness.loadStage(2);
         GameHarness.confirmUntil(114);
-        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("textIndex");
-        field.setAccessible(true);
-        field.setInt(game, 17);
+        GameHarness.textIndexField().setInt(game, 17);
         int units = game.map.minions.size();
         GameHarness.press(GameHarness.CONFIRM);
         GameHarness.waitFor(1);
@@ -126,17 +114,10 @@ public class CombatTest {
     public void e_winningTheLastStageShowsTheFinalScreenThenTheTitle() throws Exception {
         GameCanvas game = CMidlet.game;
         GameCanvas.animOn = false;
-        GameHarness.loadStage(9);
-        GameHarness.confirmUntil(109);
-        GameHarness.confirmUntil(0);
+        GameHarness.loadStageOnMap(9);
         Unit hero = GameHarness.unitAt(5, 6);
         Unit last = game.map.findNextUnit(false);
-        for (int i = game.map.minions.size() - 1; i >= 0; i--) {
-            Unit unit = (Unit) game.map.minions.elementAt(i);
-            if (unit.type < 7 && unit != last) {
-                game.map.minions.removeElementAt(i);
-            }
-        }
+        GameHarness.keepOnly(last, false);
         last.col = hero.col + 1;
         last.row = hero.row;
         last.hp = 1;

@@ -31,12 +31,7 @@ public class EnemyTurnTest {
         GameCanvas game = GameHarness.newGameOnMap();
         GameCanvas.animOn = false;
         Unit orc = GameHarness.unitAt(12, 5);
-        for (int i = game.map.minions.size() - 1; i >= 0; i--) {
-            Unit unit = (Unit) game.map.minions.elementAt(i);
-            if (unit.type < 7 && unit != orc) {
-                game.map.minions.removeElementAt(i);
-            }
-        }
+        GameHarness.keepOnly(orc, false);
         Unit swordsman = GameHarness.unitAt(5, 7);
         swordsman.col = 12;
         swordsman.row = 3;
@@ -73,9 +68,7 @@ public class EnemyTurnTest {
     @Test
     public void c_reinforcementsArriveOnTheirTurn() throws Exception {
         GameCanvas game = CMidlet.game;
-        GameHarness.loadStage(1);
-        GameHarness.confirmUntil(109);
-        GameHarness.confirmUntil(0);
+        GameHarness.loadStageOnMap(1);
         assertEquals(0, GameCanvas.battleResult);
         endTurn();
         awaitPlayersBanner();

@@ -3,6 +3,8 @@ import static org.junit.Assert.fail;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.Vector;
 
 import org.microemu.app.Headless;
 
@@ -161,10 +163,32 @@ final class GameHarness {
         waitFor(0);
     }
 
-    static int textIndex(GameCanvas game) throws Exception {
-        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("textIndex");
+    /** Loads a stage anew and plays its opening dialogue to the map of its first turn. */
+    static void loadStageOnMap(int stage) throws InterruptedException {
+        loadStage(stage);
+        confirmUntil(109);
+        confirmUntil(0);
+    }
+
+    /** Takes every unit of one side off the map but the one kept. */
+    static void keepOnly(Unit kept, boolean player) {
+        Vector minions = CMidlet.game.map.minions;
+        for (int i = minions.size() - 1; i >= 0; i--) {
+            Unit unit = (Unit) minions.elementAt(i);
+            if (unit.type > 6 == player && unit != kept) {
+                minions.removeElementAt(i);
+            }
+        }
+    }
+
+    static Field textIndexField() throws Exception {
+        Field field = GameCanvas.class.getDeclaredField("textIndex");
         field.setAccessible(true);
-        return field.getInt(game);
+        return field;
+    }
+
+    static int textIndex(GameCanvas game) throws Exception {
+        return textIndexField().getInt(game);
     }
 
     static Unit unitAt(int c, int r) {
