@@ -74,7 +74,6 @@ public class PlayerTurnTest {
 
     @Test
     public void b_reachFollowsTerrainCostsAndStopsAtEnemies() throws Exception {
-        GameCanvas game = CMidlet.game;
         Unit swordsman = GameHarness.unitAt(5, 7);
         swordsman.col = 3;
         swordsman.row = 6;
@@ -84,9 +83,10 @@ public class PlayerTurnTest {
         assertFalse(reaches(3, 0));
         assertTrue(reaches(8, 6));
         assertFalse(reaches(9, 6));
-        // The forest at (4..5, 7..8) costs 2 to leave: (6, 8) is four steps away through it.
-        assertFalse(reaches(6, 9));
-        Unit enemy = (Unit) GameHarness.unitAt(12, 5);
+        // The forest (5, 8) is four steps away, but every way in crosses forest, which costs 2.
+        assertFalse(reaches(5, 8));
+        assertTrue(reaches(3, 2));
+        Unit enemy = GameHarness.unitAt(12, 5);
         enemy.col = 4;
         enemy.row = 6;
         swordsman.floodReach();
