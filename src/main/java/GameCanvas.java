@@ -693,6 +693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 attackerFlashB = null;
                 defenderFlashB = null;
                 checkTriggers();
+                textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
+                textScroll = 0;
                 return;
             case 5:
                 // Stages 3, 5 and 7 each need their unlock flag. Without it the SMS prompt (state
@@ -745,6 +747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!animOn) {
                         map.resolveAction(map.selected, (Unit) actionList.elementAt(selection), false);
                         checkTriggers();
+                        textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
+                        textScroll = 0;
                         return;
                     }
                     screenState = 116;
@@ -1184,6 +1188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     subStep = 0;
                     if (loadFromSave) {
                         loadGameState(selection);
+                        textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
+                        textScroll = 0;
                         inputEnabled = true;
                         screenState = 0;
                         return;
@@ -1343,6 +1349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenState = 0;
                         map.selected = null;
                         checkTriggers();
+                        textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
+                        textScroll = 0;
                         return;
                     }
                     break;
@@ -1446,6 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (stage < 9) {
                         stage++;
                         reloadStage();
+                        textLines = wrapLines(GameDataTable.chapterIntroLines[stage], 220, font);
                         screenState = 17;
                         animCounter = 0;
                         stopAllPlayers();
@@ -1523,12 +1532,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Stage 4 picks the dialogue line from battleResult: 3 opens line
                                 // 9 and 4 opens line 14.
                                 textIndex = 9;
+                                textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
+                                textScroll = 0;
                                 return;
                             }
                             if (battleResult == 4) {
                                 enemyTurn = false;
                                 screenState = 114;
                                 textIndex = 14;
+                                textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
+                                textScroll = 0;
                                 return;
                             }
                             break;
@@ -2148,6 +2161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
+        textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
+        textScroll = 0;
         screenState = 114;
         playSound(2);
     }
@@ -2731,6 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reward flags set in state 102 are consumed here once, possibly bringing in minions and
      * opening dialogue. When several flags are set in one call, the later one decides textIndex.
+     * Each caller then wraps the line at textIndex for state 114.
      */
     private void checkTriggers() {
         if (guard1 != GuardTable.values[1]) {
@@ -4193,9 +4209,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataOutputStream recordOut = new DataOutputStream(recordStream);
             Calendar calendar = Calendar.getInstance();
             // Calendar fields 1, 2, 5, 11 and 12 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY and
-            // MINUTE. MONTH is zero-based, so the stored month runs 0..11.
+            // MINUTE. MONTH is zero-based, so one is added and the stored month runs 1..12.
             recordYear[slot] = calendar.get(1);
-            recordMonth[slot] = calendar.get(2);
+            recordMonth[slot] = calendar.get(2) + 1;
             recordDay[slot] = calendar.get(5);
             recordHour[slot] = calendar.get(11);
             recordMinute[slot] = calendar.get(12);

@@ -65,10 +65,12 @@ public class CombatTest {
         GameHarness.waitFor(114);
         assertEquals(7, orc.mode);
         assertEquals(56, GameHarness.textIndex(game));
+        assertEquals(GameDataTable.dialogueLines[0][56], GameHarness.join(game.textLines));
         GameHarness.confirmUntil(106);
         GameHarness.press(GameHarness.CONFIRM);
         GameHarness.waitFor(17);
         assertEquals(1, game.stage);
+        assertEquals(GameHarness.join(GameDataTable.chapterIntroLines[1]), GameHarness.join(game.textLines));
         assertEquals(13, GameHarness.unitAt(5, 6).type);
     }
 

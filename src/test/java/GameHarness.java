@@ -191,6 +191,15 @@ final class GameHarness {
         return textIndexField().getInt(game);
     }
 
+    /** The lines joined, as wrapping splits them; join(game.textLines) is the text on screen. */
+    static String join(String[] lines) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+
     static Unit unitAt(int c, int r) {
         return CMidlet.game.map.findUnitAt(c, r);
     }

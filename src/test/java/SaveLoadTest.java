@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -59,6 +61,7 @@ public class SaveLoadTest {
         assertEquals(0, game.recordYear[2]);
         assertEquals(0, game.recordYear[3]);
         assertTrue(game.recordYear[1] > 2000);
+        assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, game.recordMonth[1]);
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(1, game.selection);
         GameCanvas.battleResult = 5;
@@ -74,6 +77,20 @@ public class SaveLoadTest {
         GameHarness.unitAt(5, 6).hp = 33;
         GameHarness.backToTitleAndContinue();
         assertEquals(33, GameHarness.unitAt(5, 6).hp);
+        // Ending the turn brings back stage 0's dialogue at the restored line 47, on the next
+        // player's turn.
+        GameHarness.press(GameHarness.MENU);
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(109);
+        for (int i = 0; i < 400 && (GameCanvas.screenState != 109 || game.enemyTurn); i++) {
+            Thread.sleep(50);
+        }
+        GameHarness.press(GameHarness.CONFIRM);
+        GameHarness.waitFor(114);
+        assertEquals(GameDataTable.dialogueLines[0][47], GameHarness.join(game.textLines));
+        GameHarness.press(GameHarness.CONFIRM);
+        assertEquals(48, GameHarness.textIndex(game));
+        assertEquals(GameDataTable.dialogueLines[0][48], GameHarness.join(game.textLines));
         String restarted = GameHarness.restart();
         assertTrue(restarted, restarted.endsWith("slots " + game.recordYear[0] + "/0 " + game.recordYear[1] + "/0 0"));
     }
