@@ -693,8 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 attackerFlashB = null;
                 defenderFlashB = null;
                 checkTriggers();
-                textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
-                textScroll = 0;
+                wrapDialogueLine();
                 return;
             case 5:
                 // Stages 3, 5 and 7 each need their unlock flag. Without it the SMS prompt (state
@@ -747,8 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!animOn) {
                         map.resolveAction(map.selected, (Unit) actionList.elementAt(selection), false);
                         checkTriggers();
-                        textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
-                        textScroll = 0;
+                        wrapDialogueLine();
                         return;
                     }
                     screenState = 116;
@@ -935,8 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
-                    textScroll = 0;
+                    wrapDialogueLine();
                     screenState = 5;
                     introTimer = 0;
                     return;
@@ -1188,8 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     subStep = 0;
                     if (loadFromSave) {
                         loadGameState(selection);
-                        textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
-                        textScroll = 0;
+                        wrapDialogueLine();
                         inputEnabled = true;
                         screenState = 0;
                         return;
@@ -1349,8 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenState = 0;
                         map.selected = null;
                         checkTriggers();
-                        textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
-                        textScroll = 0;
+                        wrapDialogueLine();
                         return;
                     }
                     break;
@@ -1532,16 +1527,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Stage 4 picks the dialogue line from battleResult: 3 opens line
                                 // 9 and 4 opens line 14.
                                 textIndex = 9;
-                                textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
-                                textScroll = 0;
+                                wrapDialogueLine();
                                 return;
                             }
                             if (battleResult == 4) {
                                 enemyTurn = false;
                                 screenState = 114;
                                 textIndex = 14;
-                                textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
-                                textScroll = 0;
+                                wrapDialogueLine();
                                 return;
                             }
                             break;
@@ -1719,8 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (textScroll >= textLines.length) {
                         textIndex++;
                         if (textIndex < GameDataTable.dialogueSpeakers[stage].length) {
-                            textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
-                            textScroll = 0;
+                            wrapDialogueLine();
                         }
                     }
                     // Each stage names the dialogue indices that hand over control. Some open the
@@ -2161,8 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
-        textScroll = 0;
+        wrapDialogueLine();
         screenState = 114;
         playSound(2);
     }
@@ -2746,7 +2737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reward flags set in state 102 are consumed here once, possibly bringing in minions and
      * opening dialogue. When several flags are set in one call, the later one decides textIndex.
-     * Each caller then wraps the line at textIndex for state 114.
+     * Each caller then calls wrapDialogueLine for the line at textIndex.
      */
     private void checkTriggers() {
         if (guard1 != GuardTable.values[1]) {
@@ -3211,6 +3202,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * string yields one empty line. Example: 12-px characters with maxWidth 210 fit 16 per line
      * (16 * 13 = 208), since the 17th reaches 221.
      */
+    // Shows the dialogue line at textIndex from its top, as state 114 draws it.
+    private void wrapDialogueLine() {
+        textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
+        textScroll = 0;
+    }
+
     private static String[] wrapText(String text, int maxWidth, Font font) {
         if (guard7 != GuardTable.values[7]) {
             return null;
