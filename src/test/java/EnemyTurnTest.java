@@ -9,23 +9,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyTurnTest {
 
-    private static void endTurn() throws Exception {
-        GameHarness.press(GameHarness.MENU);
-        GameHarness.waitFor(104);
-        GameHarness.press(GameHarness.CONFIRM);
-        GameHarness.waitFor(109);
-        assertTrue(CMidlet.game.enemyTurn);
-    }
-
-    /** Waits for the enemy's turn to end in the player's turn banner. */
-    private static void awaitPlayersBanner() throws Exception {
-        for (int i = 0; i < 400 && (GameCanvas.screenState != 109 || CMidlet.game.enemyTurn); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(109, GameCanvas.screenState);
-        assertFalse(BattleMap.ready);
-    }
-
     @Test
     public void a_anEnemyInReachMovesNextToItsTargetAndAttacks() throws Exception {
         GameCanvas game = GameHarness.newGameOnMap();
@@ -35,8 +18,8 @@ public class EnemyTurnTest {
         Unit swordsman = GameHarness.unitAt(5, 7);
         swordsman.col = 12;
         swordsman.row = 3;
-        endTurn();
-        awaitPlayersBanner();
+        GameHarness.endTurn();
+        GameHarness.awaitPlayersBanner();
         assertEquals(1, Math.abs(orc.col - swordsman.col) + Math.abs(orc.row - swordsman.row));
         // 40 * 99 * (10 - 1) / 1000 on grass.
         assertEquals(64, swordsman.hp);
@@ -57,8 +40,8 @@ public class EnemyTurnTest {
         swordsman.row = 7;
         orc.col = 15;
         orc.row = 0;
-        endTurn();
-        awaitPlayersBanner();
+        GameHarness.endTurn();
+        GameHarness.awaitPlayersBanner();
         assertFalse(orc.col == 15 && orc.row == 0);
         // The rocks at (13..14, 1..2) defend by 4, the most on this map.
         assertEquals(4, Unit.terrainCost[CMidlet.game.map.terrainCost(orc.col, orc.row)][0]);
@@ -70,14 +53,14 @@ public class EnemyTurnTest {
         GameCanvas game = CMidlet.game;
         GameHarness.loadStageOnMap(1);
         assertEquals(0, GameCanvas.battleResult);
-        endTurn();
-        awaitPlayersBanner();
+        GameHarness.endTurn();
+        GameHarness.awaitPlayersBanner();
         assertEquals(1, GameCanvas.battleResult);
         assertEquals(null, GameHarness.unitAt(17, 8));
         GameHarness.press(GameHarness.CONFIRM);
         GameHarness.waitFor(0);
-        endTurn();
-        awaitPlayersBanner();
+        GameHarness.endTurn();
+        GameHarness.awaitPlayersBanner();
         GameHarness.press(GameHarness.CONFIRM);
         // Stage 1's group 2 enters at the right edge on turn 2, and a dialogue block opens.
         GameHarness.waitFor(114);

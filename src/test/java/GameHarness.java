@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
@@ -161,6 +164,24 @@ final class GameHarness {
         press(DOWN);
         press(CONFIRM);
         waitFor(0);
+    }
+
+    /** In-game menu, end turn: waits for the enemy's turn banner. */
+    static void endTurn() throws Exception {
+        press(MENU);
+        waitFor(104);
+        press(CONFIRM);
+        waitFor(109);
+        assertTrue(CMidlet.game.enemyTurn);
+    }
+
+    /** Waits for the enemy's turn to end in the player's turn banner. */
+    static void awaitPlayersBanner() throws Exception {
+        for (int i = 0; i < 400 && (GameCanvas.screenState != 109 || CMidlet.game.enemyTurn); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(109, GameCanvas.screenState);
+        assertFalse(BattleMap.ready);
     }
 
     /** Loads a stage anew and plays its opening dialogue to the map of its first turn. */

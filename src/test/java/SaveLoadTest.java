@@ -26,12 +26,8 @@ public class SaveLoadTest {
         GameCanvas.animOn = false;
         Unit hero = GameHarness.unitAt(5, 6);
         hero.hp = 50;
-        GameHarness.press(GameHarness.MENU);
-        GameHarness.press(GameHarness.CONFIRM);
-        GameHarness.waitFor(109);
-        for (int i = 0; i < 400 && (GameCanvas.screenState != 109 || game.enemyTurn); i++) {
-            Thread.sleep(50);
-        }
+        GameHarness.endTurn();
+        GameHarness.awaitPlayersBanner();
         GameHarness.press(GameHarness.CONFIRM);
         GameHarness.waitFor(0);
         String saved = snapshot();
@@ -79,12 +75,8 @@ public class SaveLoadTest {
         assertEquals(33, GameHarness.unitAt(5, 6).hp);
         // Ending the turn brings back stage 0's dialogue at the restored line 47, on the next
         // player's turn.
-        GameHarness.press(GameHarness.MENU);
-        GameHarness.press(GameHarness.CONFIRM);
-        GameHarness.waitFor(109);
-        for (int i = 0; i < 400 && (GameCanvas.screenState != 109 || game.enemyTurn); i++) {
-            Thread.sleep(50);
-        }
+        GameHarness.endTurn();
+        GameHarness.awaitPlayersBanner();
         GameHarness.press(GameHarness.CONFIRM);
         GameHarness.waitFor(114);
         assertEquals(GameDataTable.dialogueLines[0][47], GameHarness.join(game.textLines));
