@@ -3196,18 +3196,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return damageTable[2];
     }
 
-    /**
-     * Widths are measured in pixels, each character counting its width plus 1 px of spacing. The
-     * character that overflows starts the next line, and '\n' ends a line and is dropped. An empty
-     * string yields one empty line. Example: 12-px characters with maxWidth 210 fit 16 per line
-     * (16 * 13 = 208), since the 17th reaches 221.
-     */
     // Shows the dialogue line at textIndex from its top, as state 114 draws it.
     private void wrapDialogueLine() {
         textLines = wrapText(GameDataTable.dialogueLines[stage][textIndex], 210, font);
         textScroll = 0;
     }
 
+    /**
+     * Widths are measured in pixels, each character counting its width plus 1 px of spacing. The
+     * character that overflows starts the next line, and '\n' ends a line and is dropped. An empty
+     * string yields one empty line. Example: 12-px characters with maxWidth 210 fit 16 per line
+     * (16 * 13 = 208), since the 17th reaches 221.
+     */
     private static String[] wrapText(String text, int maxWidth, Font font) {
         if (guard7 != GuardTable.values[7]) {
             return null;
