@@ -13,12 +13,17 @@ public class CMidlet extends MIDlet {
 			SplashCanvas cs = new SplashCanvas(this);
 			cs.startThread();
 			startCount++;
-		} else {
+		} else if (instance != null) {
+			// The splash binds the instance as it ends; a resume before that leaves the game to it.
 			initGame();
+			game.paused = false;
 		}
 	}
 	public void pauseApp() {
-		game.paused = false;
+		// The host may pause while the splash shows, before the game exists.
+		if (game != null) {
+			game.paused = true;
+		}
 		notifyPaused();
 	}
 	public void destroyApp(boolean unconditional) {
