@@ -29,11 +29,12 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 	public static int integrityKey19 = 46787;
 
 	/**
-	 * itemIndex stays 0 here, so the item overlay is drawn and itemBonus[0] is added in attack.
+	 * itemIndex is -1 here, a unit without a name: no item overlay, bonus or halving.
 	 */
 	public Unit(int type, int mode, int spawnIndex,int col, int row) {
 		this.type = type;
 		this.mode = mode;
+		this.itemIndex = -1;
 		// Modes above 2 place the unit on the grid; lower modes use the spawn table plus 20 and 40
 		// pixels.
 		if (this.mode > 2){

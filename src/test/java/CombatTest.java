@@ -104,6 +104,8 @@ public class CombatTest {
         GameHarness.press(GameHarness.CONFIRM);
         GameHarness.waitFor(1);
         assertTrue(game.scriptedBattle);
+        // Neither duellist holds an item: the orc on grass keeps 99 - 45 * 99 * 9 / 1000 = 59.
+        assertEquals((59 + 10) / 10, game.defenderDamage);
         GameHarness.waitFor(114);
         assertFalse(game.scriptedBattle);
         assertEquals(18, GameHarness.textIndex(game));
