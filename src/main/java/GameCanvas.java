@@ -581,9 +581,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 if (inputEnabled && consumeKey(65, true)) {
                     cursorY = cursorY < 1 ? 0 : cursorY - 1;
-                    // The camera keeps the cursor 92 px below the top of the view, never above 0.
+                    // The camera keeps the cursor 92 px below the top of the view, inside the map.
                     // Example: cursorY 6 gives cameraY 144 - 92 = 52.
-                    map.cameraY = Math.max(cursorY * 24 - 92, 0);
+                    map.cameraY = Math.max(Math.min(cursorY * 24 - 92, map.mapHeight * 24 - 208), 0);
                     map.extendPath(cursorX, cursorY);
                     return;
                 }
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorY = Math.min(map.mapHeight - 1, cursorY);
                     // The lower clamp mapHeight * 24 - 208 keeps the last row at the bottom of a
                     // 208-px view. Example: mapHeight 15 gives at most 152.
-                    map.cameraY = Math.min(cursorY * 24 - 92, map.mapHeight * 24 - 208);
+                    map.cameraY = Math.max(Math.min(cursorY * 24 - 92, map.mapHeight * 24 - 208), 0);
                     map.extendPath(cursorX, cursorY);
                     return;
                 }
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorX = cursorX < 1 ? 0 : cursorX - 1;
                     // The offset is 76 px when moving left but 92 px when moving right, so the
                     // camera's final position depends on the direction of the last move.
-                    map.cameraX = Math.max(cursorX * 24 - 76, 0);
+                    map.cameraX = Math.max(Math.min(cursorX * 24 - 76, map.mapWidth * 24 - 176), 0);
                     map.extendPath(cursorX, cursorY);
                     return;
                 }
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorX++;
                     cursorX = Math.min(map.mapWidth - 1, cursorX);
                     // The right clamp is mapWidth * 24 - 176, a 176-px-wide view.
-                    map.cameraX = Math.min(cursorX * 24 - 92, map.mapWidth * 24 - 176);
+                    map.cameraX = Math.max(Math.min(cursorX * 24 - 92, map.mapWidth * 24 - 176), 0);
                     map.extendPath(cursorX, cursorY);
                     return;
                 }

@@ -145,4 +145,23 @@ public class PlayerTurnTest {
         GameHarness.waitFor(109);
         assertTrue(game.enemyTurn);
     }
+
+    @Test
+    public void e_theCameraStaysOnTheMapNextToItsEdges() throws Exception {
+        GameCanvas game = CMidlet.game;
+        GameHarness.awaitPlayersBanner();
+        GameHarness.confirmUntil(0);
+        GameHarness.cursorTo(0, 0);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(0, game.map.cameraX);
+        assertEquals(0, game.map.cameraY);
+        // Stage 0's map is 16 x 14 tiles: the view of 176 x 208 px ends at 16 * 24 - 176 and
+        // 14 * 24 - 208.
+        GameHarness.cursorTo(15, 13);
+        GameHarness.press(GameHarness.LEFT);
+        GameHarness.press(GameHarness.UP);
+        assertEquals(208, game.map.cameraX);
+        assertEquals(128, game.map.cameraY);
+    }
 }
