@@ -432,9 +432,9 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 		if (integrityKey19 != SplashCanvas.keys[19])
 			return null;
 		targetTiles.removeAllElements();
-		// Scans from 5 below to 4 above the unit's column and row; off-map cells are not filtered.
-		for (int i = col - 5; i < col + 5; ++i) {
-			for (int j = row - 5; j < row + 5; ++j) {
+		// Scans 5 either side of the unit's column and row; off-map cells are not filtered.
+		for (int i = col - 5; i <= col + 5; ++i) {
+			for (int j = row - 5; j <= row + 5; ++j) {
 				if (inRange(i, j)) {
 					tileScratch = new int[3];
 					tileScratch[0] = i;
