@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (guard0 != GuardTable.values[0]) {
             return;
         }
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysPressed |= keyToMask(keyCode);
     }
 
-    public final void keyRepeated(int keyCode) {
+    public final synchronized void keyRepeated(int keyCode) {
         if (guard7 != GuardTable.values[7]) {
             return;
         }
@@ -2929,14 +2929,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysPressed |= keyToMask(keyCode);
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if (guard5 != GuardTable.values[5]) {
             return;
         }
         keysPrevious |= keyToMask(keyCode);
     }
 
-    private void updateInput() {
+    private synchronized void updateInput() {
         if (guard2 != GuardTable.values[2]) {
             return;
         }
