@@ -3032,6 +3032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // images for the map images.
         if (subStep < 5) {
             loadDataTables();
+            dataStream.close();
             cursorX = 5;
             cursorY = 6;
             for (int i = 0; i < 7; i++) {
@@ -3073,6 +3074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resourceStream = getClass().getResourceAsStream("/map/" + stageIndex + ".map");
             dataStream = new DataInputStream(resourceStream);
             map.loadMap(dataStream, stageIndex);
+            dataStream.close();
             // Sheet 0 is needed only while the map loads, so it is released right after.
             BattleMap.sheetImages[0] = null;
             map.applyLevelUnits(stageIndex);
@@ -3135,6 +3137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             BattleMap.sheetImages[0] = Image.createImage("/mapImage/10.png");
         }
         map.loadMap(dataStream, stage);
+        dataStream.close();
         BattleMap.sheetImages[0] = null;
         map.applyLevelUnits(stage);
         map.spawnMinions(0);
@@ -4275,9 +4278,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return null;
             }
             byte[] record = null;
+            RecordStore store = null;
             try {
-                RecordStore store;
                 record = (store = RecordStore.openRecordStore(name, false)).getRecord(recordId);
+            } catch (Exception e) {
+            }
+            // The store is closed whether or not the record exists.
+            try {
                 store.closeRecordStore();
             } catch (Exception e) {
             }
