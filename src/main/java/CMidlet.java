@@ -10,8 +10,8 @@ public class CMidlet extends MIDlet {
 	public void startApp() {
 		// First start shows the splash screen, later starts resume the game
 		if (startCount == 0) {
-			SplashCanvas cs = new SplashCanvas(this);
-			cs.startThread();
+			SplashCanvas splash = new SplashCanvas(this);
+			splash.startThread();
 			startCount++;
 		} else if (instance != null) {
 			// The splash binds the instance as it ends; a resume before that leaves the game to it.
@@ -38,14 +38,6 @@ public class CMidlet extends MIDlet {
 			game = new GameCanvas();
 			game.startGame();
 		}
-	}
-
-	public void bindInstance() {
-		setInstance();
-	}
-
-	public void ensureGame() {
-		initGame();
 	}
 
 }

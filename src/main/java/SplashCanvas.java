@@ -330,7 +330,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 		}
 		onFinished();
 		try {
-			exitApp();
+			startGame();
 		} catch (Exception e) {
 		}
 	}
@@ -375,9 +375,9 @@ public class SplashCanvas extends Canvas implements Runnable {
 					.charAt(0);
 		keyIndex= keyIndex+1;
 	}
-	public final void exitApp() throws Exception {
-		((CMidlet) midlet).bindInstance();
-		((CMidlet) midlet).ensureGame();
+	public final void startGame() throws Exception {
+		((CMidlet) midlet).setInstance();
+		((CMidlet) midlet).initGame();
 	}
    protected final void paint(Graphics g) {
 		g.setColor(0);
