@@ -341,19 +341,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter = 0;
         timer = 0;
         menuImages = new Image[8];
-        byte[][] unitMovePatterns = {{0, 1, -1}, {0, 4, 5}, {3, 2, -1}, {3, 4, 5}, {3, 8, 6}, {7, 6, -1}, {12, -1, -1}, {10, 11, -1}};
         battleResult = 0;
         tileReachable = new byte[][]{{6, 5, 4}, {6, 5, 4, 3}, {6, 5, 4, 3}, {6, 5, 4, 3, 2}, {6, 5, 4, 3, 2}, {6, 5, 4, 3, 2, 1}, {6, 5, 4, 3, 2, 1, 0}, {6, 5, 4, 3, 2, 1, 0}, {6, 5, 4, 3, 2, 1, 0}};
-        byte[][] reachPatterns = {{6}, {6, 5}, {6, 5, 4}, {6, 5, 4, 3}, {6, 5, 4, 3, 2}, {6, 5, 4, 3, 2, 1}, {6, 5, 4, 3, 2, 1, 0}, {6, 5, 4, 3, 2, 1, 0}, {0}};
         damageTable = new int[3];
-        int[] scoreValues = {2653, 2650, 527, 2192, 6609};
         musicOn = true;
         soundOn = true;
         animOn = true;
         unlockedStage3 = false;
         unlockedStage5 = false;
         unlockedStage7 = false;
-        byte[] skillIcons = {23, 24, 41, 42, 25, 26, 27};
         maxPlayers = 5;
         // The array size is maxPlayers, so sound indices passed to playSound must stay below 5.
         players = new Player[maxPlayers];
@@ -435,7 +431,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * at state 10 with the first logo.
      */
     public GameCanvas() {
-        byte[] order = {1, 0, 2, 5};
         unitSlots = new Unit[6];
         canFight = true;
         loaded = false;
@@ -2730,7 +2725,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuFlags += 4;
         menuCount++;
         selection = 0;
-        unitActions = null;
         unitActions = unit.findAttackTiles();
     }
 
@@ -3229,7 +3223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     newline = true;
                     break;
                 }
-                if ((width = font.stringWidth(new StringBuffer().append(text.charAt(index)).toString()) + width + 1) > maxWidth) {
+                if ((width = font.stringWidth(String.valueOf(text.charAt(index))) + width + 1) > maxWidth) {
                     break;
                 }
             }
@@ -3267,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     start = index;
                     count++;
                     width = 0;
-                } else if ((width = font.stringWidth(new StringBuffer().append(text[i].charAt(index)).toString()) + width + 1) > maxWidth) {
+                } else if ((width = font.stringWidth(String.valueOf(text[i].charAt(index))) + width + 1) > maxWidth) {
                     lines.addElement(text[i].substring(start, index - 1));
                     index--;
                     start = index;
@@ -4310,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             TextMessage message = (TextMessage) connection.newMessage("text");
             message.setAddress(address);
-            message.setPayloadText(new StringBuffer().append(text).toString());
+            message.setPayloadText(text);
             connection.send(message);
         } catch (IOException e) {
             return sendSms(number, text);

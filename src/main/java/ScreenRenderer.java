@@ -16,8 +16,7 @@ public final class ScreenRenderer {
     }
     g.setClip(0, 0, 240, 320);
     g.setColor(3, 53, 254);
-    g.drawString(new StringBuffer().append(done * 100 / total).append("%")
-        .toString(), 120, 200, 17);
+    g.drawString(done * 100 / total + "%", 120, 200, 17);
   }
 
   public static void drawMenu(Graphics g, int backgroundType, String[] items) {

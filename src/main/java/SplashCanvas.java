@@ -322,10 +322,10 @@ public class SplashCanvas extends Canvas implements Runnable {
 						Thread.sleep(frameDelay - spent);
 					} catch (Exception e) {
 					}
-					elapsed += (long) (frameDelay - spent);
+					elapsed += frameDelay - spent;
 					continue;
 				}
-				elapsed += (long) frameDelay;
+				elapsed += frameDelay;
 			}
 		}
 		onFinished();

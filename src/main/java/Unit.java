@@ -50,7 +50,6 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 		hp = 99;
 		// These lists are static, so every new unit discards the lists of all others.
 		reachable = new Vector();
-		new Vector();
 		targetTiles = new Vector();
 	}
 	public Unit(int type, int mode, int spawnIndex,int col, int row,int item) {
@@ -68,7 +67,6 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 		moveBudget = unitStats[this.type % 7][1];
 		hp = 99;
 		reachable = new Vector();
-		new Vector();
 		targetTiles = new Vector();
 	}
 
@@ -115,9 +113,9 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 					// counterDamage serves as scratch for the sprite index: three strips per type,
 					// 42 in all. Type 2 in mode 4 uses strip 7; units below 7 in mode 3 reuse the
 					// mode 5 strip.
-					counterDamage = (int) type * 3 + mode - 3;
+					counterDamage = type * 3 + mode - 3;
 					if (type < 7 && mode == 3)
-						counterDamage = (int) type * 3 + 5 - 3;
+						counterDamage = type * 3 + 5 - 3;
 					frameCount = sprites[counterDamage].getWidth() / 24;
 					frame = (step / 5) % frameCount;
 					g.setClip(col * 24 + offsetX, row * 24 + offsetY, 24, 24);
@@ -145,10 +143,10 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 							mode = 3;
 						else mode=5;
 					}
-					frameCount = sprites[(int) type * 3].getWidth() / 24;
+					frameCount = sprites[type * 3].getWidth() / 24;
 					frame = (step / 5) % frameCount;
 					g.setClip(col * 24 + offsetX, row * 24 + offsetY, 24, 24);
-					g.drawImage(sprites[(int) type * 3], col * 24 - frame * 24
+					g.drawImage(sprites[type * 3], col * 24 - frame * 24
 							+ offsetX, row * 24 + offsetY, g.TOP | g.LEFT);
 					if (itemIndex != -1) {
 						g.setClip(col * 24 + offsetX, row * 24 + offsetY, 24, 24);
@@ -187,11 +185,11 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 					frame = 0;
 				if (mode != 2 || cooldown < 13) {
 					if (type % 7 != 0)
-						g.setClip(col - 20 + (1 - (int) type / 7) * 6, row - 40
+						g.setClip(col - 20 + (1 - type / 7) * 6, row - 40
 								+ 30, 34, 10);
 					g.setClip(col - 20, row - 40, 40, 40);
 					if (type % 7 == 3 || type % 7 == 4) {
-						score = (1 - (int) type / 7 == 0) ? 49 : 40;
+						score = (1 - type / 7 == 0) ? 49 : 40;
 						g.setClip(col + 20 - score, row - 16, 49, 16);
 					}
 				}
