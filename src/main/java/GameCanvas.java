@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitSlots = new Unit[6];
         canFight = true;
         loaded = false;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         menuLabels = new String[]{"返回菜单", "关卡信息", "游戏设置", "保存游戏", "回合结束"};
         recordYear = new int[4];
         recordMonth = new int[4];
@@ -2969,9 +2969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Handlers test combined masks rather than single keys. 65 = 1|64 is key code -1 or digit
         // 2, 4098 = 2|4096 is -2 or digit 8, 260 = 4|256 is -3 or digit 4, and 1032 = 8|1024 is -4
-        // or digit 6. 328192 = 262144|65536|512 is -5, -6 or digit 5. Codes 48..57, 42 and 35 are
-        // the MIDP KEY_NUM0..KEY_NUM9, KEY_STAR and KEY_POUND values, so digit 1 is 32 and digit 0
-        // is 16.
+        // or digit 6. 328192 = 262144|65536|512 is -5, -6 or digit 5. Digit 1 is 32 and digit 0 is
+        // 16.
         switch (keyCode) {
             case -7:
                 return 131072;
@@ -2987,29 +2986,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 2;
             case -1:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 32768;
-            case 42:
+            case KEY_STAR:
                 return 16384;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 50:
+            case KEY_NUM2:
                 return 64;
-            case 51:
+            case KEY_NUM3:
                 return 128;
-            case 52:
+            case KEY_NUM4:
                 return 256;
-            case 53:
+            case KEY_NUM5:
                 return 512;
-            case 54:
+            case KEY_NUM6:
                 return 1024;
-            case 55:
+            case KEY_NUM7:
                 return 2048;
-            case 56:
+            case KEY_NUM8:
                 return 4096;
-            case 57:
+            case KEY_NUM9:
                 return 8192;
             default:
                 return 0;
@@ -4002,8 +4001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             for (int i = 0; i < maxPlayers; i++) {
-                // State 400 is Player.STARTED. Errors while stopping are ignored.
-                if (players[i] != null && players[i].getState() == 400) {
+                // Errors while stopping are ignored.
+                if (players[i] != null && players[i].getState() == Player.STARTED) {
                     players[i].stop();
                 }
             }
@@ -4202,13 +4201,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream recordStream = new ByteArrayOutputStream();
             DataOutputStream recordOut = new DataOutputStream(recordStream);
             Calendar calendar = Calendar.getInstance();
-            // Calendar fields 1, 2, 5, 11 and 12 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY and
-            // MINUTE. MONTH is zero-based, so one is added and the stored month runs 1..12.
-            recordYear[slot] = calendar.get(1);
-            recordMonth[slot] = calendar.get(2) + 1;
-            recordDay[slot] = calendar.get(5);
-            recordHour[slot] = calendar.get(11);
-            recordMinute[slot] = calendar.get(12);
+            // MONTH is zero-based, so one is added and the stored month runs 1..12.
+            recordYear[slot] = calendar.get(Calendar.YEAR);
+            recordMonth[slot] = calendar.get(Calendar.MONTH) + 1;
+            recordDay[slot] = calendar.get(Calendar.DAY_OF_MONTH);
+            recordHour[slot] = calendar.get(Calendar.HOUR_OF_DAY);
+            recordMinute[slot] = calendar.get(Calendar.MINUTE);
             recordStage[slot] = stage;
             for (int i = 0; i < 4; i++) {
                 recordOut.writeInt(recordYear[i]);

@@ -11,7 +11,7 @@ public final class GameDataTable {
     public static Image[] tileImages = new Image[5];
     public static Image[] unitImages = new Image[8];
     public static Image[] portraitImages = new Image[14];
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static String[] introLines = {
         "白河王国的北方，横着一道终年积雪的灰脊山。",
