@@ -364,7 +364,7 @@ public final class BattleMap {
                 return;
             }
         }
-        GameCanvas.battleResult++;
+        GameCanvas.turnCount++;
         GameCanvas.instance.enemyTurn = false;
         GameCanvas.timer = 20;
         GameCanvas.screenState = 109;

@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int scrollOffset;
 
-    public int unitSub;
+    public int infoItemIndex;
 
     public int pageIndex;
 
@@ -155,17 +155,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] menuImages;
 
     /**
-     * This is compared against per-stage numbers for scripted dialogue and is passed to
-     * spawnReinforcements as the turn value; resetFlags sets it to 0.
+     * The enemy turns played in this stage; BattleMap raises it after each. This is compared
+     * against per-stage numbers for scripted dialogue and is passed to spawnReinforcements as the
+     * turn value; resetFlags sets it to 0.
      */
-    public static int battleResult;
+    public static int turnCount;
 
     /**
      * One row per stage. The row length sets how many entries the recruit list in state 103
      * offers, and entry s recruits unit type 13 - s. Example: stage 0 has 3 entries, giving types
      * 13, 12 and 11.
      */
-    public static byte[][] tileReachable;
+    public static byte[][] recruitLists;
 
     /**
      * resetFlags sets slots 0 and 1 to 2500; getScaledValue caches its result in slot 2.
@@ -185,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public Vector actionList;
 
-    public Vector unitActions;
+    public Vector attackTiles;
 
     public Building activeBuilding;
 
@@ -203,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int attackerDisplayHp;
 
-    public int defenderHp2;
+    public int defenderDisplayHp;
 
     public Font font;
 
@@ -273,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int attackIndex;
 
-    public int attackDefense;
+    public int defenseIndex;
 
     public int defenderHp;
 
@@ -292,9 +293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public boolean swapUnits;
 
-    public String[] stageNames;
+    public String[] slotNames;
 
-    public String[] areaNames;
+    public String[] terrainNames;
 
     public int fadeRed;
 
@@ -341,8 +342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameCounter = 0;
         timer = 0;
         menuImages = new Image[8];
-        battleResult = 0;
-        tileReachable = new byte[][]{{6, 5, 4}, {6, 5, 4, 3}, {6, 5, 4, 3}, {6, 5, 4, 3, 2}, {6, 5, 4, 3, 2}, {6, 5, 4, 3, 2, 1}, {6, 5, 4, 3, 2, 1, 0}, {6, 5, 4, 3, 2, 1, 0}, {6, 5, 4, 3, 2, 1, 0}};
+        turnCount = 0;
+        recruitLists = new byte[][]{{6, 5, 4}, {6, 5, 4, 3}, {6, 5, 4, 3}, {6, 5, 4, 3, 2}, {6, 5, 4, 3, 2}, {6, 5, 4, 3, 2, 1}, {6, 5, 4, 3, 2, 1, 0}, {6, 5, 4, 3, 2, 1, 0}, {6, 5, 4, 3, 2, 1, 0}};
         damageTable = new int[3];
         musicOn = true;
         soundOn = true;
@@ -446,8 +447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         attackerHp = 10;
         attackerDamage = 2;
         defenderDamage = 7;
-        stageNames = new String[]{"上次退出", "存档一", "存档二", "存档三"};
-        areaNames = new String[]{"草原", "树林", "果园", "道路", "桥梁", "水库", "空中", "岩石", "泉水", "总部", "水面"};
+        slotNames = new String[]{"上次退出", "存档一", "存档二", "存档三"};
+        terrainNames = new String[]{"草原", "树林", "果园", "道路", "桥梁", "水库", "空中", "岩石", "泉水", "总部", "水面"};
         chapterTexts = new String[][]{{"初章", "遭遇异族", "消灭所有敌人", "我军全灭"}, {"第一章", "王之咆哮", "消灭所有敌人", "我军全灭"}, {"第二章", "陷阱", "消灭所有敌人", "我军全灭"}, {"第三章", "拦截血蹄", "消灭所有敌人", "我军全灭"}, {"第四章", "法师工会", "消灭所有敌人", "我军全灭"}, {"第五章", "矮人氏族", "消灭所有敌人", "我军全灭"}, {"第六章", "狭路相逢", "消灭所有敌人", "我军全灭"}, {"第七章", "魔兽逆袭", "消灭所有敌人", "我军全灭"}, {"第八章", "追击", "消灭所有敌人", "我军全灭"}, {"第九章", "兽之血泣", "消灭所有敌人", "我军全灭"}};
         pageNum = 0;
         introTimer = 0;
@@ -653,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit unit;
                     if ((unit = map.findUnitAt(cursorX, cursorY)) != null) {
                         selection = unit.type;
-                        unitSub = unit.itemIndex;
+                        infoItemIndex = unit.itemIndex;
                         screenState = 105;
                         return;
                     }
@@ -1234,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // consumed by checkTriggers after the action.
                     switch (stage) {
                         case 0:
-                            if (!objective1 && battleResult == 0) {
+                            if (!objective1 && turnCount == 0) {
                                 objective1 = true;
                                 rewardA = true;
                             }
@@ -1362,8 +1363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (consumeKey(4098, true)) {
-                    // The last valid entry is the stage's tileReachable row length minus 1.
-                    if (selection < tileReachable[stage].length - 1) {
+                    // The last valid entry is the stage's recruitLists row length minus 1.
+                    if (selection < recruitLists[stage].length - 1) {
                         selection++;
                         return;
                     }
@@ -1417,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (selection == 4) {
                         // Going back to the title first saves into slot 0, the first name in
-                        // stageNames.
+                        // slotNames.
                         saveGameState(0);
                         screenState = 14;
                         subStep = 0;
@@ -1480,52 +1481,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // enemyTurn false means the banner announced the player's turn. Reinforcements
-                // arrive, the turn begins, and certain battleResult values per stage open dialogue
+                // arrive, the turn begins, and certain turnCount values per stage open dialogue
                 // instead of returning control.
                 if (!enemyTurn) {
-                    spawnReinforcements(stage, battleResult);
+                    spawnReinforcements(stage, turnCount);
                     map.beginTurn(true);
                     playSound(0);
                     switch (stage) {
                         case 0:
-                            if (battleResult != 0 && battleResult != 2) {
+                            if (turnCount != 0 && turnCount != 2) {
                                 break;
                             }
                             enemyTurn = false;
                             screenState = 114;
                             return;
                         case 1:
-                            if (battleResult != 2 && battleResult != 4) {
+                            if (turnCount != 2 && turnCount != 4) {
                                 break;
                             }
                             enemyTurn = false;
                             screenState = 114;
                             return;
                         case 2:
-                            if (battleResult == 2) {
+                            if (turnCount == 2) {
                                 enemyTurn = false;
                                 screenState = 114;
                                 return;
                             }
                             break;
                         case 3:
-                            if (battleResult == 1) {
+                            if (turnCount == 1) {
                                 enemyTurn = false;
                                 screenState = 114;
                                 return;
                             }
                             break;
                         case 4:
-                            if (battleResult == 3) {
+                            if (turnCount == 3) {
                                 enemyTurn = false;
                                 screenState = 114;
-                                // Stage 4 picks the dialogue line from battleResult: 3 opens line
+                                // Stage 4 picks the dialogue line from turnCount: 3 opens line
                                 // 9 and 4 opens line 14.
                                 textIndex = 9;
                                 wrapDialogueLine();
                                 return;
                             }
-                            if (battleResult == 4) {
+                            if (turnCount == 4) {
                                 enemyTurn = false;
                                 screenState = 114;
                                 textIndex = 14;
@@ -1534,21 +1535,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 5:
-                            if (battleResult != 2 && battleResult != 4) {
+                            if (turnCount != 2 && turnCount != 4) {
                                 break;
                             }
                             enemyTurn = false;
                             screenState = 114;
                             return;
                         case 7:
-                            if (battleResult != 4 && battleResult != 8 && battleResult != 14) {
+                            if (turnCount != 4 && turnCount != 8 && turnCount != 14) {
                                 break;
                             }
                             enemyTurn = false;
                             screenState = 114;
                             return;
                         case 9:
-                            if (battleResult == 2) {
+                            if (turnCount == 2) {
                                 enemyTurn = false;
                                 screenState = 114;
                                 return;
@@ -1979,13 +1980,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // lower panel's strike.
                         if (attacker.type <= 6) {
                             attackTurn = 1;
-                            // attackIndex = 13 - type and attackDefense = 6 - type + 7 = 13 -
+                            // attackIndex = 13 - type and defenseIndex = 6 - type + 7 = 13 -
                             // type. Both select 14-px rows of the name strips in drawBattle.
                             attackIndex = 13 - defender.type;
-                            attackDefense = 6 - attacker.type + 7;
+                            defenseIndex = 6 - attacker.type + 7;
                             System.out.println("------enemy attack--------");
                             System.out.println("enemy attIndex:" + attackIndex);
-                            System.out.println("defIndex:" + attackDefense);
+                            System.out.println("defIndex:" + defenseIndex);
                             System.out.println("r1.type:" + attacker.type);
                             System.out.println("r2.type:" + defender.type);
                             attackerHp = (attacker.hp + 10) / 10;
@@ -2016,10 +2017,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // tied to the same screen panel whichever side strikes first.
                         attackTurn = 0;
                         attackIndex = 13 - attacker.type;
-                        attackDefense = 6 - defender.type + 7;
+                        defenseIndex = 6 - defender.type + 7;
                         System.out.println("------we attack--------");
                         System.out.println("attIndex:" + attackIndex);
-                        System.out.println("defIndex:" + attackDefense);
+                        System.out.println("defIndex:" + defenseIndex);
                         System.out.println("r1.type:" + attacker.type);
                         System.out.println("r2.type:" + defender.type);
                         attackerHp = (defender.hp + 10) / 10;
@@ -2064,7 +2065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 7:
                         // The display HP starts from the units' hp before the fight is resolved.
                         attackerDisplayHp = attackerTargetHp = leftUnit.hp;
-                        defenderHp2 = defenderTargetHp = rightUnit.hp;
+                        defenderDisplayHp = defenderTargetHp = rightUnit.hp;
                         break;
                     case 8:
                         screenState = 1;
@@ -2089,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         damageTable[0] = 2500;
         damageTable[1] = 2500;
-        battleResult = 0;
+        turnCount = 0;
         objective4 = false;
         objective3 = false;
         objective2 = false;
@@ -2174,8 +2175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearScreen(bufferGraphics);
                 map.render(bufferGraphics, frameCounter, images);
                 drawMenuBar(bufferGraphics, map.terrainCost(cursorX, cursorY), Unit.terrainCost[map.terrainCost(cursorX, cursorY)][0]);
-                // The key hint appears only while battleResult is 0.
-                if (hintShown && battleResult == 0) {
+                // The key hint appears only while turnCount is 0.
+                if (hintShown && turnCount == 0) {
                     bufferGraphics.setClip(0, 0, 176, 208);
                     bufferGraphics.setColor(255, 0, 255);
                     bufferGraphics.drawString("按数字键1弹出菜单", 88, 160, 33);
@@ -2185,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (attackerTargetHp > attackerDisplayHp) {
                     attackerTargetHp--;
                 }
-                if (defenderTargetHp > defenderHp2) {
+                if (defenderTargetHp > defenderDisplayHp) {
                     defenderTargetHp--;
                 }
                 // The battle animation advances in paint, not update. loaded turns true on the
@@ -2351,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 map.render(bufferGraphics, frameCounter, images);
                 drawMenuBar(bufferGraphics, map.terrainCost(cursorX, cursorY), Unit.terrainCost[map.terrainCost(cursorX, cursorY)][0]);
                 // The recruit list: entry s recruits unit type 13 - s.
-                for (int i = 0; i < tileReachable[stage].length; i++) {
+                for (int i = 0; i < recruitLists[stage].length; i++) {
                     bufferGraphics.setColor(24, 48, 144);
                     if (i == selection) {
                         bufferGraphics.setColor(40, 160, 240);
@@ -2365,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearScreen(bufferGraphics);
                 map.render(bufferGraphics, frameCounter, images);
                 drawMenuBar(bufferGraphics, map.terrainCost(cursorX, cursorY), Unit.terrainCost[map.terrainCost(cursorX, cursorY)][0]);
-                ScreenRenderer.drawInfoPanel(bufferGraphics, selection, unitSub);
+                ScreenRenderer.drawInfoPanel(bufferGraphics, selection, infoItemIndex);
                 break;
             case 106:
                 clearScreen(bufferGraphics);
@@ -2525,7 +2526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(95, 64, 120, 15);
         graphics.drawImage(battleImages[2], 95, 64, 20);
         graphics.setClip(93, 61, 105, 14);
-        graphics.drawImage(battleImages[6], 198, 61 - (attackDefense - 7) * 14, 24);
+        graphics.drawImage(battleImages[6], 198, 61 - (defenseIndex - 7) * 14, 24);
         graphics.setClip(34, 234, 120, 15);
         graphics.drawImage(battleImages[2], 21, 219, 20);
         graphics.setClip(43, 231, 85, 14);
@@ -2646,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(GameDataTable.unitImages[7], 170, 65, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        graphics.drawString(stageNames[selection], 120, 69, 17);
+        graphics.drawString(slotNames[selection], 120, 69, 17);
         // A year of 0 marks a slot that was never saved; slot metadata starts zeroed.
         if (recordYear[selection] != 0) {
             graphics.drawString(chapterTexts[recordStage[selection]][0], 120, 135, 17);
@@ -2685,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(images[4], 170, 65, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        graphics.drawString(stageNames[selection], 120, 69, 17);
+        graphics.drawString(slotNames[selection], 120, 69, 17);
         if (recordYear[selection] != 0) {
             graphics.drawString(chapterTexts[recordStage[selection]][0], 120, 135, 17);
             graphics.drawString(chapterTexts[recordStage[selection]][1], 120, 154, 17);
@@ -2697,7 +2698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * This builds menuFlags and menuCount for the action menu. It also stores the unit's attack
-     * targets in actionList and its attack tiles in unitActions.
+     * targets in actionList and its attack tiles in attackTiles.
      */
     public final void prepareMenu(Unit unit) {
         if (guard5 != GuardTable.values[5]) {
@@ -2725,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuFlags += 4;
         menuCount++;
         selection = 0;
-        unitActions = unit.findAttackTiles();
+        attackTiles = unit.findAttackTiles();
     }
 
     /**
@@ -3144,7 +3145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The terrain name is indexed by terrain type; areaNames has 11 entries, types 0..10. bonus is
+     * The terrain name is indexed by terrain type; terrainNames has 11 entries, types 0..10. bonus is
      * column 0 of the terrain table. The same bonus scales damage by (10 - bonus) / 10 in battle
      * step 4, so a bonus of 3 leaves 70%.
      */
@@ -3160,16 +3161,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawString(areaNames[terrain], screenWidth - 68, 300, 20);
+        graphics.drawString(terrainNames[terrain], screenWidth - 68, 300, 20);
         graphics.drawString("+" + bonus, screenWidth - 24, 301, 20);
         graphics.drawImage(GameDataTable.tileImages[4], screenWidth - 33, 304, 20);
     }
 
     /**
      * Index 0 returns slot 0 directly. Any other index fills slot 2 only while it holds -1, and
-     * afterwards returns that cached value regardless of index or battleResult. The percentage is
-     * 80 for battleResult 4..7, 100 for 8..11 and 50 otherwise. Example: slot 1 = 2500 with
-     * battleResult 5 gives 2000; with battleResult 0 it gives 1250.
+     * afterwards returns that cached value regardless of index or turnCount. The percentage is
+     * 80 for turnCount 4..7, 100 for 8..11 and 50 otherwise. Example: slot 1 = 2500 with
+     * turnCount 5 gives 2000; with turnCount 0 it gives 1250.
      */
     public static int getScaledValue(byte index) {
         if (guard3 != GuardTable.values[3]) {
@@ -3179,8 +3180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return damageTable[index];
         }
         if (damageTable[2] == -1) {
-            if (battleResult >= 4 && battleResult < 12) {
-                if (battleResult < 8) {
+            if (turnCount >= 4 && turnCount < 12) {
+                if (turnCount < 8) {
                     damageTable[2] = 80 * damageTable[index] / 100;
                 } else {
                     damageTable[2] = 100 * damageTable[index] / 100;
@@ -3282,7 +3283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The numbers passed to spawnMinions are minion group ids for the stage, and turn is the value
-     * of battleResult at the start of the player's turn.
+     * of turnCount at the start of the player's turn.
      */
     private void spawnReinforcements(int stageIndex, int turn) {
         if (guard6 != GuardTable.values[6]) {
@@ -4128,7 +4129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ((Unit) map.minions.elementAt(i)).hp = in.readByte();
                 ((Unit) map.minions.elementAt(i)).itemIndex = in.readByte();
             }
-            battleResult = in.readByte();
+            turnCount = in.readByte();
             textIndex = in.readByte();
             objective1 = in.readByte() == 1;
             objective2 = in.readByte() == 1;
@@ -4144,7 +4145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Record 3 + slot holds: a building count, then type, col and row per building. Next comes a
-     * unit count, then type, mode, col, row, hp and itemIndex per unit. It ends with battleResult,
+     * unit count, then type, mode, col, row, hp and itemIndex per unit. It ends with turnCount,
      * textIndex and eight flag bytes (objective1..4, then rewardA..D). Each value is cut to one
      * byte by writeByte.
      */
@@ -4170,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 out.writeByte(((Unit) map.minions.elementAt(i)).hp);
                 out.writeByte(((Unit) map.minions.elementAt(i)).itemIndex);
             }
-            out.writeByte(battleResult);
+            out.writeByte(turnCount);
             out.writeByte(textIndex);
             out.writeByte(objective1 ? 1 : 0);
             out.writeByte(objective2 ? 1 : 0);

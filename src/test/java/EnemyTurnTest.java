@@ -23,7 +23,7 @@ public class EnemyTurnTest {
         assertEquals(1, Math.abs(orc.col - swordsman.col) + Math.abs(orc.row - swordsman.row));
         // 40 * 99 * (10 - 1) / 1000 on grass.
         assertEquals(64, swordsman.hp);
-        assertEquals(1, GameCanvas.battleResult);
+        assertEquals(1, GameCanvas.turnCount);
         GameHarness.press(GameHarness.CONFIRM);
         GameHarness.waitFor(0);
         assertTrue(BattleMap.ready);
@@ -45,17 +45,17 @@ public class EnemyTurnTest {
         assertFalse(orc.col == 15 && orc.row == 0);
         // The rocks at (13..14, 1..2) defend by 4, the most on this map.
         assertEquals(4, Unit.terrainCost[CMidlet.game.map.terrainCost(orc.col, orc.row)][0]);
-        assertEquals(2, GameCanvas.battleResult);
+        assertEquals(2, GameCanvas.turnCount);
     }
 
     @Test
     public void c_reinforcementsArriveOnTheirTurn() throws Exception {
         GameCanvas game = CMidlet.game;
         GameHarness.loadStageOnMap(1);
-        assertEquals(0, GameCanvas.battleResult);
+        assertEquals(0, GameCanvas.turnCount);
         GameHarness.endTurn();
         GameHarness.awaitPlayersBanner();
-        assertEquals(1, GameCanvas.battleResult);
+        assertEquals(1, GameCanvas.turnCount);
         assertEquals(null, GameHarness.unitAt(17, 8));
         GameHarness.press(GameHarness.CONFIRM);
         GameHarness.waitFor(0);
@@ -64,7 +64,7 @@ public class EnemyTurnTest {
         GameHarness.press(GameHarness.CONFIRM);
         // Stage 1's group 2 enters at the right edge on turn 2, and a dialogue block opens.
         GameHarness.waitFor(114);
-        assertEquals(2, GameCanvas.battleResult);
+        assertEquals(2, GameCanvas.turnCount);
         assertEquals(3, GameHarness.unitAt(17, 8).type);
         GameHarness.confirmUntil(0);
         assertTrue(BattleMap.ready);

@@ -107,7 +107,7 @@ public class PlayerTurnTest {
         GameHarness.press(GameHarness.STAR);
         GameHarness.waitFor(105);
         assertEquals(9, game.selection);
-        assertEquals(1, game.unitSub);
+        assertEquals(1, game.infoItemIndex);
         GameHarness.press(GameHarness.CONFIRM);
         GameHarness.waitFor(0);
         GameHarness.press(GameHarness.POUND);

@@ -17,7 +17,7 @@ public class SaveLoadTest {
             units.append(unit.type).append(',').append(unit.col).append(',').append(unit.row).append(',')
                     .append(unit.hp).append(',').append(unit.itemIndex).append(',').append(unit.mode).append(' ');
         }
-        return units.append("turn ").append(GameCanvas.battleResult).toString();
+        return units.append("turn ").append(GameCanvas.turnCount).toString();
     }
 
     @Test
@@ -60,7 +60,7 @@ public class SaveLoadTest {
         assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, game.recordMonth[1]);
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(1, game.selection);
-        GameCanvas.battleResult = 5;
+        GameCanvas.turnCount = 5;
         GameHarness.press(GameHarness.CONFIRM);
         GameHarness.waitFor(0);
         assertEquals(saved, snapshot());
