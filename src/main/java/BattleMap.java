@@ -20,7 +20,7 @@ public final class BattleMap {
     /**
      * Set during the player's turn, cleared during the enemy's.
      */
-    public static boolean ready;
+    public static boolean playerTurn;
 
     public int cameraX;
 
@@ -37,7 +37,7 @@ public final class BattleMap {
     /**
      * Every unit on the map, both sides: types 0..6 the enemy's, 7..13 the player's.
      */
-    public Vector minions;
+    public Vector units;
 
     public Vector buildings;
 
@@ -96,13 +96,13 @@ public final class BattleMap {
             roster.addElement(new int[] {game.readNumber(), game.readNumber(), game.readNumber(), game.readNumber(),
                     game.readNumber() - 1});
         }
-        minions = new Vector();
+        units = new Vector();
         selected = null;
         path = null;
         acting = null;
         unitEnum = null;
         // A stage starts in the player's turn, and a saved game is always restored into it.
-        ready = true;
+        playerTurn = true;
     }
 
     /**
@@ -123,16 +123,16 @@ public final class BattleMap {
         for (int i = 0; i < roster.size(); i++) {
             int[] u = (int[]) roster.elementAt(i);
             if (u[0] == group && u[1] > 6 == player && findUnitAt(u[2], u[3]) == null) {
-                minions.addElement(new Unit(u[1], 5, 0, u[2], u[3], u[4]));
+                units.addElement(new Unit(u[1], 5, 0, u[2], u[3], u[4]));
             }
         }
     }
 
     public void recruitUnit(Building building, int type, int spawnIndex) {
-        minions.addElement(new Unit(type, 3, spawnIndex, building.col, building.row, -1));
+        units.addElement(new Unit(type, 3, spawnIndex, building.col, building.row, -1));
     }
 
-    public int terrainCost(int c, int r) {
+    public int terrainAt(int c, int r) {
         return layers[0][r][c];
     }
 
@@ -140,8 +140,8 @@ public final class BattleMap {
      * A defeated unit (mode 7) no longer holds its tile.
      */
     public Unit findUnitAt(int c, int r) {
-        for (int i = 0; i < minions.size(); i++) {
-            Unit unit = (Unit) minions.elementAt(i);
+        for (int i = 0; i < units.size(); i++) {
+            Unit unit = (Unit) units.elementAt(i);
             if (unit.col == c && unit.row == r && unit.mode != 7) {
                 return unit;
             }
@@ -163,10 +163,10 @@ public final class BattleMap {
      * The next unit of the side after the one found last that can still act (mode 5), or null.
      */
     public Unit findNextUnit(boolean player) {
-        for (int i = 1; i <= minions.size(); i++) {
-            Unit unit = (Unit) minions.elementAt((nextIndex + i) % minions.size());
+        for (int i = 1; i <= units.size(); i++) {
+            Unit unit = (Unit) units.elementAt((nextIndex + i) % units.size());
             if (unit.type > 6 == player && unit.mode == 5) {
-                nextIndex = (nextIndex + i) % minions.size();
+                nextIndex = (nextIndex + i) % units.size();
                 return unit;
             }
         }
@@ -326,11 +326,11 @@ public final class BattleMap {
     }
 
     public void beginTurn(boolean player) {
-        ready = player;
+        playerTurn = player;
         GameCanvas.instance.inputEnabled = player;
         Vector enemies = new Vector();
-        for (int i = 0; i < minions.size(); i++) {
-            Unit unit = (Unit) minions.elementAt(i);
+        for (int i = 0; i < units.size(); i++) {
+            Unit unit = (Unit) units.elementAt(i);
             if (player && unit.mode != 7) {
                 unit.mode = 5;
             } else if (unit.type < 7) {
@@ -349,11 +349,11 @@ public final class BattleMap {
     private void nextEnemy() {
         while (unitEnum.hasMoreElements()) {
             Unit unit = (Unit) unitEnum.nextElement();
-            if (minions.contains(unit) && unit.mode != 7) {
+            if (units.contains(unit) && unit.mode != 7) {
                 acting = unit;
                 ensureVisible(unit, true);
                 unit.floodReach();
-                int[] best = unit.findBestMove(minions);
+                int[] best = unit.findBestMove(units);
                 // findBestMove writes its scores over the budgets that findPath needs.
                 unit.floodReach();
                 if (best[2] == -5000) {
@@ -374,8 +374,8 @@ public final class BattleMap {
      * A unit of this type was defeated: when its side has no unit left, the stage ends.
      */
     public void checkWinner(int type) {
-        for (int i = 0; i < minions.size(); i++) {
-            Unit unit = (Unit) minions.elementAt(i);
+        for (int i = 0; i < units.size(); i++) {
+            Unit unit = (Unit) units.elementAt(i);
             if (unit.mode != 7 && unit.type > 6 == type > 6) {
                 return;
             }
@@ -394,8 +394,8 @@ public final class BattleMap {
      * A dialogue line is drawn while its speaker stands on the map.
      */
     public boolean hasSpeaker(int speaker) {
-        for (int i = 0; i < minions.size(); i++) {
-            Unit unit = (Unit) minions.elementAt(i);
+        for (int i = 0; i < units.size(); i++) {
+            Unit unit = (Unit) units.elementAt(i);
             if (unit.itemIndex == speaker && unit.mode != 7) {
                 return true;
             }
@@ -427,9 +427,9 @@ public final class BattleMap {
             }
         }
         boolean busy = false;
-        // Backwards, because a defeated unit removes itself from minions while it is drawn.
-        for (int i = minions.size() - 1; i >= 0; i--) {
-            Unit unit = (Unit) minions.elementAt(i);
+        // Backwards, because a defeated unit removes itself from units while it is drawn.
+        for (int i = units.size() - 1; i >= 0; i--) {
+            Unit unit = (Unit) units.elementAt(i);
             busy |= unit.mode == 4 || unit.mode == 7;
             unit.draw(g, step, images);
         }
@@ -445,7 +445,7 @@ public final class BattleMap {
             GameCanvas.timer = 3;
             GameCanvas.screenState = 101;
         }
-        if (!ready && acting == null && !busy && GameCanvas.screenState == 0) {
+        if (!playerTurn && acting == null && !busy && GameCanvas.screenState == 0) {
             nextEnemy();
         }
     }

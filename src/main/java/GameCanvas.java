@@ -922,10 +922,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 introTimer++;
                 if (introTimer > 96) {
                     if (stage == 7) {
-                        // In stage 7, minions with itemIndex 3 start the dialogue at hp 9.
-                        for (int i = 0; i < map.minions.size(); i++) {
-                            if (((Unit) map.minions.elementAt(i)).itemIndex == 3) {
-                                ((Unit) map.minions.elementAt(i)).hp = 9;
+                        // In stage 7, units with itemIndex 3 start the dialogue at hp 9.
+                        for (int i = 0; i < map.units.size(); i++) {
+                            if (((Unit) map.units.elementAt(i)).itemIndex == 3) {
+                                ((Unit) map.units.elementAt(i)).hp = 9;
                             }
                         }
                     }
@@ -1393,15 +1393,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (consumeKey(328192, true)) {
-                    // End turn, save and stage info act only while BattleMap.ready is set.
-                    if (selection == 0 && BattleMap.ready) {
+                    // End turn, save and stage info act only while BattleMap.playerTurn is set.
+                    if (selection == 0 && BattleMap.playerTurn) {
                         enemyTurn = true;
                         timer = 20;
                         screenState = 109;
                         playSound(1);
                         return;
                     }
-                    if (selection == 1 && BattleMap.ready) {
+                    if (selection == 1 && BattleMap.playerTurn) {
                         screenState = 115;
                         selection = 0;
                         return;
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenState = 112;
                         return;
                     }
-                    if (selection == 3 && BattleMap.ready) {
+                    if (selection == 3 && BattleMap.playerTurn) {
                         screenState = 87;
                         return;
                     }
@@ -1644,8 +1644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             selection = 2;
                             return;
                         }
-                        // Music restarts with track 0 or 1 depending on BattleMap.ready.
-                        playSound(BattleMap.ready ? 0 : 1);
+                        // Music restarts with track 0 or 1 depending on BattleMap.playerTurn.
+                        playSound(BattleMap.playerTurn ? 0 : 1);
                         selection = 1;
                         return;
                     }
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selection == 0) {
                         musicOn = !musicOn;
                         if (musicOn) {
-                            playSound(BattleMap.ready ? 0 : 1);
+                            playSound(BattleMap.playerTurn ? 0 : 1);
                             return;
                         }
                         stopAllPlayers();
@@ -1997,13 +1997,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // item. Example: table 50, no items, attacker hp 100, terrain bonus 2
                             // gives 50*100*8/1000 = 40, so a 100-hp defender keeps 60.
                             attackerDamage = defender.hp - (Unit.damageTable[defender.type % 14][attacker.type % 7] + (attacker.itemIndex >= 0 ? GameDataTable.itemBonus[attacker.itemIndex] : 0)) * attacker.hp
-                                    * (10 - Unit.terrainCost[map.terrainCost(defender.col, defender.row)][0]) / 1000 / (defender.itemIndex >= 0 ? 2 : 1);
+                                    * (10 - Unit.terrainCost[map.terrainAt(defender.col, defender.row)][0]) / 1000 / (defender.itemIndex >= 0 ? 2 : 1);
                             // The counter strike uses the defender's HP after the first hit
                             // (attackerDamage here) in place of its full hp. Example: 60
                             // remaining, table 30, attacker on terrain bonus 1 gives 30*60*9/1000
                             // = 16, so a 100-hp attacker keeps 84.
                             defenderDamage = attacker.hp - (Unit.damageTable[attacker.type % 14][defender.type % 7] + (defender.itemIndex >= 0 ? GameDataTable.itemBonus[defender.itemIndex] : 0)) * attackerDamage
-                                    * (10 - Unit.terrainCost[map.terrainCost(attacker.col, attacker.row)][0]) / 1000 / (attacker.itemIndex >= 0 ? 2 : 1);
+                                    * (10 - Unit.terrainCost[map.terrainAt(attacker.col, attacker.row)][0]) / 1000 / (attacker.itemIndex >= 0 ? 2 : 1);
                             // This converts to the 0..10 battle-screen scale as (hp + 10) / 10
                             // with Java truncation. Example: 60 becomes 7, 84 becomes 9 and 0
                             // becomes 1. A remaining value of -25 becomes -1, which stepBattleAnim
@@ -2026,9 +2026,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         attackerHp = (defender.hp + 10) / 10;
                         defenderHp = (attacker.hp + 10) / 10;
                         defenderDamage = defender.hp - (Unit.damageTable[defender.type % 14][attacker.type % 7] + (attacker.itemIndex >= 0 ? GameDataTable.itemBonus[attacker.itemIndex] : 0)) * attacker.hp
-                                * (10 - Unit.terrainCost[map.terrainCost(defender.col, defender.row)][0]) / 1000 / (defender.itemIndex >= 0 ? 2 : 1);
+                                * (10 - Unit.terrainCost[map.terrainAt(defender.col, defender.row)][0]) / 1000 / (defender.itemIndex >= 0 ? 2 : 1);
                         attackerDamage = attacker.hp - (Unit.damageTable[attacker.type % 14][defender.type % 7] + (defender.itemIndex >= 0 ? GameDataTable.itemBonus[defender.itemIndex] : 0)) * defenderDamage
-                                * (10 - Unit.terrainCost[map.terrainCost(attacker.col, attacker.row)][0]) / 1000 / (attacker.itemIndex >= 0 ? 2 : 1);
+                                * (10 - Unit.terrainCost[map.terrainAt(attacker.col, attacker.row)][0]) / 1000 / (attacker.itemIndex >= 0 ? 2 : 1);
                         defenderDamage = (defenderDamage + 10) / 10;
                         attackerDamage = (attackerDamage + 10) / 10;
                         break;
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 111:
                 clearScreen(bufferGraphics);
                 map.render(bufferGraphics, frameCounter, images);
-                drawMenuBar(bufferGraphics, map.terrainCost(cursorX, cursorY), Unit.terrainCost[map.terrainCost(cursorX, cursorY)][0]);
+                drawMenuBar(bufferGraphics, map.terrainAt(cursorX, cursorY), Unit.terrainCost[map.terrainAt(cursorX, cursorY)][0]);
                 // The key hint appears only while turnCount is 0.
                 if (hintShown && turnCount == 0) {
                     bufferGraphics.setClip(0, 0, 176, 208);
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 88:
             case 104:
                 map.render(bufferGraphics, frameCounter, images);
-                drawMenuBar(bufferGraphics, map.terrainCost(cursorX, cursorY), Unit.terrainCost[map.terrainCost(cursorX, cursorY)][0]);
+                drawMenuBar(bufferGraphics, map.terrainAt(cursorX, cursorY), Unit.terrainCost[map.terrainAt(cursorX, cursorY)][0]);
                 // Five 22-px rows are stacked from the bottom, row i at screenHeight - 22 * (i +
                 // 2). Example: row 0 is at y 276.
                 for (int i = 0; i < 5; i++) {
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 102:
                 clearScreen(bufferGraphics);
                 map.render(bufferGraphics, frameCounter, images);
-                drawMenuBar(bufferGraphics, map.terrainCost(cursorX, cursorY), Unit.terrainCost[map.terrainCost(cursorX, cursorY)][0]);
+                drawMenuBar(bufferGraphics, map.terrainAt(cursorX, cursorY), Unit.terrainCost[map.terrainAt(cursorX, cursorY)][0]);
                 bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
                 for (int i = 0; i < menuCount; i++) {
                     bufferGraphics.setColor(0);
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 103:
                 clearScreen(bufferGraphics);
                 map.render(bufferGraphics, frameCounter, images);
-                drawMenuBar(bufferGraphics, map.terrainCost(cursorX, cursorY), Unit.terrainCost[map.terrainCost(cursorX, cursorY)][0]);
+                drawMenuBar(bufferGraphics, map.terrainAt(cursorX, cursorY), Unit.terrainCost[map.terrainAt(cursorX, cursorY)][0]);
                 // The recruit list: entry s recruits unit type 13 - s.
                 for (int i = 0; i < recruitLists[stage].length; i++) {
                     bufferGraphics.setColor(24, 48, 144);
@@ -2365,13 +2365,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 105:
                 clearScreen(bufferGraphics);
                 map.render(bufferGraphics, frameCounter, images);
-                drawMenuBar(bufferGraphics, map.terrainCost(cursorX, cursorY), Unit.terrainCost[map.terrainCost(cursorX, cursorY)][0]);
+                drawMenuBar(bufferGraphics, map.terrainAt(cursorX, cursorY), Unit.terrainCost[map.terrainAt(cursorX, cursorY)][0]);
                 ScreenRenderer.drawInfoPanel(bufferGraphics, selection, infoItemIndex);
                 break;
             case 106:
                 clearScreen(bufferGraphics);
                 map.render(bufferGraphics, frameCounter, images);
-                drawMenuBar(bufferGraphics, map.terrainCost(cursorX, cursorY), Unit.terrainCost[map.terrainCost(cursorX, cursorY)][0]);
+                drawMenuBar(bufferGraphics, map.terrainAt(cursorX, cursorY), Unit.terrainCost[map.terrainAt(cursorX, cursorY)][0]);
                 bufferGraphics.drawImage(GameDataTable.tileImages[1], 0, 141, 20);
                 bufferGraphics.drawImage(GameDataTable.tileImages[1], 176, 141, 20);
                 bufferGraphics.setColor(16777215);
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 107:
                 clearScreen(bufferGraphics);
                 map.render(bufferGraphics, frameCounter, images);
-                drawMenuBar(bufferGraphics, map.terrainCost(cursorX, cursorY), Unit.terrainCost[map.terrainCost(cursorX, cursorY)][0]);
+                drawMenuBar(bufferGraphics, map.terrainAt(cursorX, cursorY), Unit.terrainCost[map.terrainAt(cursorX, cursorY)][0]);
                 bufferGraphics.drawImage(GameDataTable.tileImages[1], 0, 141, 20);
                 bufferGraphics.drawImage(GameDataTable.tileImages[1], 176, 141, 20);
                 bufferGraphics.setColor(16777215);
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 114:
                 map.render(bufferGraphics, frameCounter, images);
-                drawMenuBar(bufferGraphics, map.terrainCost(cursorX, cursorY), Unit.terrainCost[map.terrainCost(cursorX, cursorY)][0]);
+                drawMenuBar(bufferGraphics, map.terrainAt(cursorX, cursorY), Unit.terrainCost[map.terrainAt(cursorX, cursorY)][0]);
                 if (!map.hasSpeaker(GameDataTable.dialogueSpeakers[stage][textIndex])) {
                     break;
                 }
@@ -2730,7 +2730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reward flags set in state 102 are consumed here once, possibly bringing in minions and
+     * Reward flags set in state 102 are consumed here once, possibly bringing in units and
      * opening dialogue. When several flags are set in one call, the later one decides textIndex.
      * Each caller then calls wrapDialogueLine for the line at textIndex.
      */
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // maps are never in memory together.
         map.unitEnum = null;
         map.layers = null;
-        map.minions = null;
+        map.units = null;
         map.buildings = null;
         System.gc();
         // Stage numbers outside 0..9 fall back to stage 0.
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearScreen(bufferGraphics);
         map.render(bufferGraphics, frameCounter, images);
-        drawMenuBar(bufferGraphics, map.terrainCost(cursorX, cursorY), Unit.terrainCost[map.terrainCost(cursorX, cursorY)][0]);
+        drawMenuBar(bufferGraphics, map.terrainAt(cursorX, cursorY), Unit.terrainCost[map.terrainAt(cursorX, cursorY)][0]);
         graphics.setClip(0, 132, 176, 20);
         graphics.drawImage(GameDataTable.tileImages[1], 0, 132, 20);
         graphics.setClip(0, 152, 176, 10);
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         map.render(bufferGraphics, frameCounter, images);
-        drawMenuBar(bufferGraphics, map.terrainCost(cursorX, cursorY), Unit.terrainCost[map.terrainCost(cursorX, cursorY)][0]);
+        drawMenuBar(bufferGraphics, map.terrainAt(cursorX, cursorY), Unit.terrainCost[map.terrainAt(cursorX, cursorY)][0]);
         for (int i = 0; i < 2; i++) {
             bufferGraphics.setClip(screenWidth - 81, screenHeight - 22 * (i + 2), 81, 13);
             bufferGraphics.drawImage(GameDataTable.tileImages[0], screenWidth - 81, screenHeight - 22 * (i + 2), 20);
@@ -4121,13 +4121,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 map.buildings.addElement(building);
             }
             byte unitCount = in.readByte();
-            map.minions.removeAllElements();
+            map.units.removeAllElements();
             for (int i = 0; i < unitCount; i++) {
                 // The saved order is type, mode, col, row, which maps onto Unit(type, mode, 0,
                 // col, row); hp and itemIndex follow as separate bytes.
-                map.minions.addElement(new Unit(in.readByte(), in.readByte(), 0, in.readByte(), in.readByte()));
-                ((Unit) map.minions.elementAt(i)).hp = in.readByte();
-                ((Unit) map.minions.elementAt(i)).itemIndex = in.readByte();
+                map.units.addElement(new Unit(in.readByte(), in.readByte(), 0, in.readByte(), in.readByte()));
+                ((Unit) map.units.elementAt(i)).hp = in.readByte();
+                ((Unit) map.units.elementAt(i)).itemIndex = in.readByte();
             }
             turnCount = in.readByte();
             textIndex = in.readByte();
@@ -4162,14 +4162,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 out.writeByte(((Building) map.buildings.elementAt(i)).col);
                 out.writeByte(((Building) map.buildings.elementAt(i)).row);
             }
-            out.writeByte(map.minions.size());
-            for (int i = 0; i < map.minions.size(); i++) {
-                out.writeByte(((Unit) map.minions.elementAt(i)).type);
-                out.writeByte(((Unit) map.minions.elementAt(i)).mode);
-                out.writeByte(((Unit) map.minions.elementAt(i)).col);
-                out.writeByte(((Unit) map.minions.elementAt(i)).row);
-                out.writeByte(((Unit) map.minions.elementAt(i)).hp);
-                out.writeByte(((Unit) map.minions.elementAt(i)).itemIndex);
+            out.writeByte(map.units.size());
+            for (int i = 0; i < map.units.size(); i++) {
+                out.writeByte(((Unit) map.units.elementAt(i)).type);
+                out.writeByte(((Unit) map.units.elementAt(i)).mode);
+                out.writeByte(((Unit) map.units.elementAt(i)).col);
+                out.writeByte(((Unit) map.units.elementAt(i)).row);
+                out.writeByte(((Unit) map.units.elementAt(i)).hp);
+                out.writeByte(((Unit) map.units.elementAt(i)).itemIndex);
             }
             out.writeByte(turnCount);
             out.writeByte(textIndex);

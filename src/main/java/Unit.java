@@ -165,7 +165,7 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 					// After 4 frames the unit removes itself from the map and is not drawn.
 					if (animTick == 4) {
 						animTick = 0;
-						map.minions.removeElement(this);
+						map.units.removeElement(this);
 						return;
 					}
 					frameCount = miscImages[2].getWidth() / 24;
@@ -213,7 +213,7 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 		if (integrityKey18 != SplashCanvas.keys[18])
 			return null;
 		Vector targets = new Vector();
-		Enumeration enu = map.minions.elements();
+		Enumeration enu = map.units.elements();
 		while (enu.hasMoreElements()) {
 			Unit e = (Unit) enu.nextElement();
 			if ((attack && e.type < 7 || !attack && e.type > 6)
@@ -230,7 +230,7 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 		if (integrityKey18 != SplashCanvas.keys[18])
 			return null;
 		int[] bestTile = new int[3];
-		Enumeration enu = map.minions.elements();
+		Enumeration enu = map.units.elements();
 		while (enu.hasMoreElements()) {
 			Unit e = (Unit) enu.nextElement();
 			if (e.type > 6 && canAttack(e)) {
@@ -367,7 +367,7 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 		}
 		// Column is the movement class of the unit's kind, row the terrain kind; 1000 also means
 		// the terrain cannot be entered.
-		return terrainCost[map.terrainCost(c, r)][unitStats[type
+		return terrainCost[map.terrainAt(c, r)][unitStats[type
 				% 7][2]];
 	}
 
@@ -379,7 +379,7 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 			if (found.type < 7 && type > 6 || found.type > 6 && type < 7)
 				return 1000;
 		}
-		return terrainCost[map.terrainCost(c, r)][unitStats[type
+		return terrainCost[map.terrainAt(c, r)][unitStats[type
 				% 7][2]];
 	}
 
@@ -392,7 +392,7 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 			if (!((found.type > 6 && type > 6) || (found.type < 7 && type < 7)))
 				return false;
 		}
-		if (terrainCost[map.terrainCost(c, r)][unitStats[type
+		if (terrainCost[map.terrainAt(c, r)][unitStats[type
 				% 7][2]] == 1000)
 			return false;
 		return true;
@@ -486,8 +486,8 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 					// Prefers the free reachable tile with the highest terrain defense; -1 in the
 					// first slot means none was free.
 					if ((terrainCost[map
-							.terrainCost(p[0], p[1])][0]) > (terrainCost[map
-							.terrainCost(retValue[0], retValue[1])][0])) {
+							.terrainAt(p[0], p[1])][0]) > (terrainCost[map
+							.terrainAt(retValue[0], retValue[1])][0])) {
 						System.arraycopy(p, 0, retValue, 0, 3);
 					}
 				}
@@ -507,7 +507,7 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 		int enemyDamage = 0;
 		counterDamage = 0;
 		baseDamage = ((damageTable[e.type % 14][type % 7] * hp
-				* (10 - terrainCost[map.terrainCost(e.col, e.row)][0]) / 1000));
+				* (10 - terrainCost[map.terrainAt(e.col, e.row)][0]) / 1000));
 		// A kill outranks any non-kill; the value term is added here and again below.
 		if (e.hp - baseDamage <= 0) {
 			baseDamage = e.hp;
@@ -516,7 +516,7 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 			if (e.canAttack(this))
 				// can damage return
 				enemyDamage = damageTable[type % 14][e.type % 7] * (e.hp - baseDamage)
-						* (10 - terrainCost[map.terrainCost(col, row)][0]) / 1000;
+						* (10 - terrainCost[map.terrainAt(col, row)][0]) / 1000;
 		}
 		if (score != 0) {
 			score += baseDamage * unitStats[e.type % 7][0] / 100;
@@ -537,7 +537,7 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 			return;
 		int damage = ((damageTable[e.type
 				% 14][type % 7]+((itemIndex>=0)?GameDataTable.itemBonus[itemIndex]:0)) * hp
-				* (10 - terrainCost[map.terrainCost(e.col, e.row)][0]) / 1000);
+				* (10 - terrainCost[map.terrainAt(e.col, e.row)][0]) / 1000);
 		// A defender holding an item takes half damage.
 		if(e.itemIndex>=0) damage/=2;
 		e.hp-=damage;
@@ -553,7 +553,7 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 				// can damage return
 				int damageRet = ((damageTable[type
 						% 14][e.type % 7]+((e.itemIndex>=0)?GameDataTable.itemBonus[e.itemIndex]:0)) * e.hp
-						* (10 - terrainCost[map.terrainCost(col, row)][0]) / 1000);
+						* (10 - terrainCost[map.terrainAt(col, row)][0]) / 1000);
 				if(itemIndex>=0) damageRet/=2;
 				hp -= damageRet;
 			if (hp <= 0) {
@@ -562,7 +562,7 @@ public static short[][] offsets = { { 10, 162 }, { 26, 136 }, { 61, 151 },
 				map.checkWinner(type);
 			}}}
 
-			if (map.minions.isEmpty())
+			if (map.units.isEmpty())
 				BattleMap.gameOver(3);
 	}
 }

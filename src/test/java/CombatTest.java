@@ -38,7 +38,7 @@ public class CombatTest {
         assertEquals(46, orc.hp);
         assertEquals(91, hero.hp);
         assertEquals(3, hero.mode);
-        assertTrue(BattleMap.ready);
+        assertTrue(BattleMap.playerTurn);
         GameHarness.confirmUntil(0);
     }
 
@@ -100,7 +100,7 @@ public class CombatTest {
         GameHarness.loadStage(2);
         GameHarness.confirmUntil(114);
         GameHarness.textIndexField().setInt(game, 17);
-        int units = game.map.minions.size();
+        int units = game.map.units.size();
         GameHarness.press(GameHarness.CONFIRM);
         GameHarness.waitFor(1);
         assertTrue(game.scriptedBattle);
@@ -109,7 +109,7 @@ public class CombatTest {
         GameHarness.waitFor(114);
         assertFalse(game.scriptedBattle);
         assertEquals(18, GameHarness.textIndex(game));
-        assertEquals(units, game.map.minions.size());
+        assertEquals(units, game.map.units.size());
         GameHarness.confirmUntil(0);
         assertEquals(20, GameHarness.textIndex(game));
     }

@@ -26,7 +26,7 @@ public class EnemyTurnTest {
         assertEquals(1, GameCanvas.turnCount);
         GameHarness.press(GameHarness.CONFIRM);
         GameHarness.waitFor(0);
-        assertTrue(BattleMap.ready);
+        assertTrue(BattleMap.playerTurn);
         assertTrue(game.inputEnabled);
         assertEquals(5, swordsman.mode);
         assertEquals(5, GameHarness.unitAt(5, 6).mode);
@@ -44,7 +44,7 @@ public class EnemyTurnTest {
         GameHarness.awaitPlayersBanner();
         assertFalse(orc.col == 15 && orc.row == 0);
         // The rocks at (13..14, 1..2) defend by 4, the most on this map.
-        assertEquals(4, Unit.terrainCost[CMidlet.game.map.terrainCost(orc.col, orc.row)][0]);
+        assertEquals(4, Unit.terrainCost[CMidlet.game.map.terrainAt(orc.col, orc.row)][0]);
         assertEquals(2, GameCanvas.turnCount);
     }
 
@@ -67,6 +67,6 @@ public class EnemyTurnTest {
         assertEquals(2, GameCanvas.turnCount);
         assertEquals(3, GameHarness.unitAt(17, 8).type);
         GameHarness.confirmUntil(0);
-        assertTrue(BattleMap.ready);
+        assertTrue(BattleMap.playerTurn);
     }
 }

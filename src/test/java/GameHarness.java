@@ -181,7 +181,7 @@ final class GameHarness {
             Thread.sleep(50);
         }
         assertEquals(109, GameCanvas.screenState);
-        assertFalse(BattleMap.ready);
+        assertFalse(BattleMap.playerTurn);
     }
 
     /** Loads a stage anew and plays its opening dialogue to the map of its first turn. */
@@ -193,11 +193,11 @@ final class GameHarness {
 
     /** Takes every unit of one side off the map but the one kept. */
     static void keepOnly(Unit kept, boolean player) {
-        Vector minions = CMidlet.game.map.minions;
-        for (int i = minions.size() - 1; i >= 0; i--) {
-            Unit unit = (Unit) minions.elementAt(i);
+        Vector units = CMidlet.game.map.units;
+        for (int i = units.size() - 1; i >= 0; i--) {
+            Unit unit = (Unit) units.elementAt(i);
             if (unit.type > 6 == player && unit != kept) {
-                minions.removeElementAt(i);
+                units.removeElementAt(i);
             }
         }
     }

@@ -10,11 +10,11 @@ public class NewGameTest {
     public void newGameTellsStageZerosOpeningAndReachesTheMapWithItsUnits() throws Exception {
         GameCanvas game = GameHarness.newGame();
         assertEquals(0, game.stage);
-        int before = game.map.minions.size();
+        int before = game.map.units.size();
         int spawnedAt = -1;
         while (GameCanvas.screenState == 114) {
             GameHarness.press(GameHarness.CONFIRM);
-            if (spawnedAt < 0 && game.map.minions.size() > before) {
+            if (spawnedAt < 0 && game.map.units.size() > before) {
                 spawnedAt = GameHarness.textIndex(game);
             }
         }
@@ -26,7 +26,7 @@ public class NewGameTest {
         GameHarness.confirmUntil(114);
         GameHarness.confirmUntil(0);
         assertEquals(47, GameHarness.textIndex(game));
-        assertTrue(BattleMap.ready);
+        assertTrue(BattleMap.playerTurn);
         Unit hero = GameHarness.unitAt(5, 6);
         assertEquals(13, hero.type);
         assertEquals(0, hero.itemIndex);

@@ -12,8 +12,8 @@ public class SaveLoadTest {
 
     private static String snapshot() {
         StringBuffer units = new StringBuffer();
-        for (int i = 0; i < CMidlet.game.map.minions.size(); i++) {
-            Unit unit = (Unit) CMidlet.game.map.minions.elementAt(i);
+        for (int i = 0; i < CMidlet.game.map.units.size(); i++) {
+            Unit unit = (Unit) CMidlet.game.map.units.elementAt(i);
             units.append(unit.type).append(',').append(unit.col).append(',').append(unit.row).append(',')
                     .append(unit.hp).append(',').append(unit.itemIndex).append(',').append(unit.mode).append(' ');
         }
@@ -64,7 +64,7 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.CONFIRM);
         GameHarness.waitFor(0);
         assertEquals(saved, snapshot());
-        assertTrue(BattleMap.ready);
+        assertTrue(BattleMap.playerTurn);
     }
 
     @Test
