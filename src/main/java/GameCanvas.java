@@ -805,16 +805,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fadeImages = null;
                 return;
             // One image is loaded per frame so the progress bar (timer out of 13) advances between
-            // loads. Indices 0..4 load /commp/1..5 into tileImages, and 5..12 load /drama/1..8
-            // into unitImages[0..7].
+            // loads. Indices 0..4 load /commp/1..5 into panelImages, and 5..12 load /drama/1..8
+            // into dramaImages[0..7].
             case 13:
                 if (timer < 5) {
-                    GameDataTable.tileImages[timer] = createImage("/commp/" + (timer + 1) + ".png");
+                    GameDataTable.panelImages[timer] = createImage("/commp/" + (timer + 1) + ".png");
                     timer++;
                     return;
                 }
                 if (timer < 13) {
-                    GameDataTable.unitImages[timer - 5] = createImage("/drama/" + (timer - 4) + ".png");
+                    GameDataTable.dramaImages[timer - 5] = createImage("/drama/" + (timer - 4) + ".png");
                     timer++;
                     return;
                 }
@@ -2297,9 +2297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 2). Example: row 0 is at y 276.
                 for (int i = 0; i < 5; i++) {
                     bufferGraphics.setClip(screenWidth - 81, screenHeight - 22 * (i + 2), 93, 13);
-                    bufferGraphics.drawImage(GameDataTable.tileImages[0], screenWidth - 81, screenHeight - 22 * (i + 2), 20);
+                    bufferGraphics.drawImage(GameDataTable.panelImages[0], screenWidth - 81, screenHeight - 22 * (i + 2), 20);
                     bufferGraphics.setClip(screenWidth - 81, screenHeight + 10 - 22 * (i + 2) + 3, 93, 10);
-                    bufferGraphics.drawImage(GameDataTable.tileImages[0], screenWidth - 81, screenHeight - 22 * (i + 2) + 2 + 3, 20);
+                    bufferGraphics.drawImage(GameDataTable.panelImages[0], screenWidth - 81, screenHeight - 22 * (i + 2) + 2 + 3, 20);
                 }
                 bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
                 bufferGraphics.setColor(40, 160, 240);
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (115 == screenState) {
                     bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    bufferGraphics.drawImage(GameDataTable.tileImages[0], screenWidth - 161, screenHeight - 85, 20);
+                    bufferGraphics.drawImage(GameDataTable.panelImages[0], screenWidth - 161, screenHeight - 85, 20);
                     bufferGraphics.setColor(16777215);
                     bufferGraphics.drawString("保存成功", screenWidth - 161 + 40, screenHeight - 85 + 2, 17);
                 }
@@ -2372,8 +2372,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearScreen(bufferGraphics);
                 map.render(bufferGraphics, frameCounter, images);
                 drawMenuBar(bufferGraphics, map.terrainAt(cursorX, cursorY), Unit.terrainCost[map.terrainAt(cursorX, cursorY)][0]);
-                bufferGraphics.drawImage(GameDataTable.tileImages[1], 0, 141, 20);
-                bufferGraphics.drawImage(GameDataTable.tileImages[1], 176, 141, 20);
+                bufferGraphics.drawImage(GameDataTable.panelImages[1], 0, 141, 20);
+                bufferGraphics.drawImage(GameDataTable.panelImages[1], 176, 141, 20);
                 bufferGraphics.setColor(16777215);
                 bufferGraphics.drawString("我方胜利", 120, 146, 17);
                 break;
@@ -2381,8 +2381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearScreen(bufferGraphics);
                 map.render(bufferGraphics, frameCounter, images);
                 drawMenuBar(bufferGraphics, map.terrainAt(cursorX, cursorY), Unit.terrainCost[map.terrainAt(cursorX, cursorY)][0]);
-                bufferGraphics.drawImage(GameDataTable.tileImages[1], 0, 141, 20);
-                bufferGraphics.drawImage(GameDataTable.tileImages[1], 176, 141, 20);
+                bufferGraphics.drawImage(GameDataTable.panelImages[1], 0, 141, 20);
+                bufferGraphics.drawImage(GameDataTable.panelImages[1], 176, 141, 20);
                 bufferGraphics.setColor(16777215);
                 bufferGraphics.drawString("我方失败", 120, 146, 17);
                 break;
@@ -2391,8 +2391,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 109:
                 map.render(bufferGraphics, frameCounter, images);
-                bufferGraphics.drawImage(GameDataTable.tileImages[1], 0, 141, 20);
-                bufferGraphics.drawImage(GameDataTable.tileImages[1], 176, 141, 20);
+                bufferGraphics.drawImage(GameDataTable.panelImages[1], 0, 141, 20);
+                bufferGraphics.drawImage(GameDataTable.panelImages[1], 176, 141, 20);
                 bufferGraphics.setColor(16777215);
                 bufferGraphics.drawString(enemyTurn ? "敌方回合" : "我方回合", 120, 146, 17);
                 break;
@@ -2626,9 +2626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(GameDataTable.unitImages[6], 0, 0, 20);
-        graphics.drawImage(GameDataTable.unitImages[6], 0, 45, 20);
-        graphics.drawImage(GameDataTable.unitImages[6], 0, 312, 20);
+        graphics.drawImage(GameDataTable.dramaImages[6], 0, 0, 20);
+        graphics.drawImage(GameDataTable.dramaImages[6], 0, 45, 20);
+        graphics.drawImage(GameDataTable.dramaImages[6], 0, 312, 20);
         graphics.setColor(16777215);
         graphics.setFont(font);
         graphics.drawString("游戏存档", 120, 19, 17);
@@ -2642,9 +2642,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 136, 240, 1);
         graphics.fillRect(0, 187, 240, 1);
         graphics.setClip(42, 65, 14, 23);
-        graphics.drawImage(GameDataTable.unitImages[7], 42, 65, 20);
+        graphics.drawImage(GameDataTable.dramaImages[7], 42, 65, 20);
         graphics.setClip(184, 65, 14, 23);
-        graphics.drawImage(GameDataTable.unitImages[7], 170, 65, 20);
+        graphics.drawImage(GameDataTable.dramaImages[7], 170, 65, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         graphics.drawString(slotNames[selection], 120, 69, 17);
@@ -3154,16 +3154,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         graphics.setClip(screenWidth - 81, screenHeight - 22, 81, 13);
-        graphics.drawImage(GameDataTable.tileImages[0], screenWidth - 81, screenHeight - 22, 20);
+        graphics.drawImage(GameDataTable.panelImages[0], screenWidth - 81, screenHeight - 22, 20);
         graphics.setClip(screenWidth - 81, screenHeight - 9, 81, 10);
-        graphics.drawImage(GameDataTable.tileImages[0], screenWidth - 81, screenHeight - 17, 20);
+        graphics.drawImage(GameDataTable.panelImages[0], screenWidth - 81, screenHeight - 17, 20);
         graphics.setFont(font);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawString(terrainNames[terrain], screenWidth - 68, 300, 20);
         graphics.drawString("+" + bonus, screenWidth - 24, 301, 20);
-        graphics.drawImage(GameDataTable.tileImages[4], screenWidth - 33, 304, 20);
+        graphics.drawImage(GameDataTable.panelImages[4], screenWidth - 33, 304, 20);
     }
 
     /**
@@ -3436,18 +3436,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(GameDataTable.unitImages[2], 32, 30, 20);
+        graphics.drawImage(GameDataTable.dramaImages[2], 32, 30, 20);
         // Coordinates below are relative to the map image at (32, 30), and the translation is
         // undone at the end.
         graphics.translate(32, 30);
         switch (stageIndex) {
             case 0:
                 graphics.setClip(103, 26, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 103, 26, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 103, 26, 20);
                 graphics.setClip(99, 22, 16, 16);
                 // The current-stage marker alternates between two 16-px frames, switching every 4
                 // frames.
-                graphics.drawImage(GameDataTable.unitImages[4], 99 - (frameCounter % 8 < 4 ? 16 : 0), 22, 20);
+                graphics.drawImage(GameDataTable.dramaImages[4], 99 - (frameCounter % 8 < 4 ? 16 : 0), 22, 20);
                 graphics.setClip(0, 0, 176, 208);
                 break;
             case 1:
@@ -3456,478 +3456,478 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // marker blinks.
                 if (animCounter < 16) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 103, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 103, 26, 20);
                     graphics.setClip(99, 22, 16, 16);
-                    graphics.drawImage(GameDataTable.unitImages[4], 99 - (frameCounter % 8 < 4 ? 16 : 0), 22, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[4], 99 - (frameCounter % 8 < 4 ? 16 : 0), 22, 20);
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 if (animCounter < 28) {
                     graphics.setClip(95, 18, 24, 24);
                     if (animCounter < 19) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 95, 18, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 95, 18, 20);
                     } else if (animCounter < 22) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 71, 18, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 71, 18, 20);
                     } else if (animCounter < 25) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 47, 18, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 47, 18, 20);
                     }
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 graphics.setClip(103, 26, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                 graphics.setClip(88, 37, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 88, 37, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 88, 37, 20);
                 graphics.setClip(84, 33, 16, 16);
-                graphics.drawImage(GameDataTable.unitImages[4], 84 - (frameCounter % 8 < 4 ? 16 : 0), 33, 20);
+                graphics.drawImage(GameDataTable.dramaImages[4], 84 - (frameCounter % 8 < 4 ? 16 : 0), 33, 20);
                 graphics.setClip(0, 0, 176, 208);
                 break;
             case 2:
                 if (animCounter < 16) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 88, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 88, 37, 20);
                     graphics.setClip(84, 33, 16, 16);
-                    graphics.drawImage(GameDataTable.unitImages[4], 84 - (frameCounter % 8 < 4 ? 16 : 0), 33, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[4], 84 - (frameCounter % 8 < 4 ? 16 : 0), 33, 20);
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 if (animCounter < 28) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(80, 29, 24, 24);
                     if (animCounter < 19) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 80, 29, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 80, 29, 20);
                     } else if (animCounter < 22) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 56, 29, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 56, 29, 20);
                     } else if (animCounter < 25) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 32, 29, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 32, 29, 20);
                     }
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 graphics.setClip(103, 26, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                 graphics.setClip(88, 37, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                 graphics.setClip(150, 33, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 150, 33, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 150, 33, 20);
                 graphics.setClip(146, 29, 16, 16);
-                graphics.drawImage(GameDataTable.unitImages[4], 146 - (frameCounter % 8 < 4 ? 16 : 0), 29, 20);
+                graphics.drawImage(GameDataTable.dramaImages[4], 146 - (frameCounter % 8 < 4 ? 16 : 0), 29, 20);
                 graphics.setClip(0, 0, 176, 208);
                 break;
             case 3:
                 if (animCounter < 16) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                     graphics.setClip(150, 33, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 150, 33, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 150, 33, 20);
                     graphics.setClip(146, 29, 16, 16);
-                    graphics.drawImage(GameDataTable.unitImages[4], 146 - (frameCounter % 8 < 4 ? 16 : 0), 29, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[4], 146 - (frameCounter % 8 < 4 ? 16 : 0), 29, 20);
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 if (animCounter < 28) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                     graphics.setClip(142, 25, 24, 24);
                     if (animCounter < 19) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 142, 25, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 142, 25, 20);
                     } else if (animCounter < 22) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 118, 25, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 118, 25, 20);
                     } else if (animCounter < 25) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 94, 25, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 94, 25, 20);
                     }
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 graphics.setClip(103, 26, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                 graphics.setClip(88, 37, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                 graphics.setClip(150, 33, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                 graphics.setClip(132, 93, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 132, 93, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 132, 93, 20);
                 graphics.setClip(128, 89, 16, 16);
-                graphics.drawImage(GameDataTable.unitImages[4], 128 - (frameCounter % 8 < 4 ? 16 : 0), 89, 20);
+                graphics.drawImage(GameDataTable.dramaImages[4], 128 - (frameCounter % 8 < 4 ? 16 : 0), 89, 20);
                 graphics.setClip(0, 0, 176, 208);
                 break;
             case 4:
                 if (animCounter < 16) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                     graphics.setClip(150, 33, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                     graphics.setClip(132, 93, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 132, 93, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 132, 93, 20);
                     graphics.setClip(128, 89, 16, 16);
-                    graphics.drawImage(GameDataTable.unitImages[4], 128 - (frameCounter % 8 < 4 ? 16 : 0), 89, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[4], 128 - (frameCounter % 8 < 4 ? 16 : 0), 89, 20);
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 if (animCounter < 28) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                     graphics.setClip(150, 33, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                     graphics.setClip(124, 85, 24, 24);
                     if (animCounter < 19) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 124, 85, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 124, 85, 20);
                     } else if (animCounter < 22) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 100, 85, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 100, 85, 20);
                     } else if (animCounter < 25) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 76, 85, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 76, 85, 20);
                     }
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 graphics.setClip(103, 26, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                 graphics.setClip(88, 37, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                 graphics.setClip(150, 33, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                 graphics.setClip(132, 93, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                 graphics.setClip(165, 114, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 165, 114, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 165, 114, 20);
                 graphics.setClip(161, 110, 16, 16);
-                graphics.drawImage(GameDataTable.unitImages[4], 161 - (frameCounter % 8 < 4 ? 16 : 0), 110, 20);
+                graphics.drawImage(GameDataTable.dramaImages[4], 161 - (frameCounter % 8 < 4 ? 16 : 0), 110, 20);
                 graphics.setClip(0, 0, 176, 208);
                 break;
             case 5:
                 if (animCounter < 16) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                     graphics.setClip(150, 33, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                     graphics.setClip(132, 93, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                     graphics.setClip(165, 114, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 165, 114, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 165, 114, 20);
                     graphics.setClip(161, 110, 16, 16);
-                    graphics.drawImage(GameDataTable.unitImages[4], 161 - (frameCounter % 8 < 4 ? 16 : 0), 110, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[4], 161 - (frameCounter % 8 < 4 ? 16 : 0), 110, 20);
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 if (animCounter < 28) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                     graphics.setClip(150, 33, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                     graphics.setClip(132, 93, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                     graphics.setClip(157, 106, 24, 24);
                     if (animCounter < 19) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 157, 106, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 157, 106, 20);
                     } else if (animCounter < 22) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 133, 106, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 133, 106, 20);
                     } else if (animCounter < 25) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 109, 106, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 109, 106, 20);
                     }
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 graphics.setClip(103, 26, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                 graphics.setClip(88, 37, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                 graphics.setClip(150, 33, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                 graphics.setClip(132, 93, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                 graphics.setClip(165, 114, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 157, 114, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 157, 114, 20);
                 graphics.setClip(33, 7, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 33, 7, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 33, 7, 20);
                 graphics.setClip(29, 3, 16, 16);
-                graphics.drawImage(GameDataTable.unitImages[4], 29 - (frameCounter % 8 < 4 ? 16 : 0), 3, 20);
+                graphics.drawImage(GameDataTable.dramaImages[4], 29 - (frameCounter % 8 < 4 ? 16 : 0), 3, 20);
                 graphics.setClip(0, 0, 176, 208);
                 break;
             case 6:
                 if (animCounter < 16) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                     graphics.setClip(150, 33, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                     graphics.setClip(132, 93, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                     graphics.setClip(165, 114, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 157, 114, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 157, 114, 20);
                     graphics.setClip(33, 7, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 33, 7, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 33, 7, 20);
                     graphics.setClip(29, 3, 16, 16);
-                    graphics.drawImage(GameDataTable.unitImages[4], 29 - (frameCounter % 8 < 4 ? 16 : 0), 3, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[4], 29 - (frameCounter % 8 < 4 ? 16 : 0), 3, 20);
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 if (animCounter < 28) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                     graphics.setClip(150, 33, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                     graphics.setClip(132, 93, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                     graphics.setClip(165, 114, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 157, 114, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 157, 114, 20);
                     graphics.setClip(25, -1, 24, 24);
                     if (animCounter < 19) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 25, -1, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 25, -1, 20);
                     } else if (animCounter < 22) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 1, -1, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 1, -1, 20);
                     } else if (animCounter < 25) {
-                        graphics.drawImage(GameDataTable.unitImages[5], -23, -1, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], -23, -1, 20);
                     }
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 graphics.setClip(103, 26, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                 graphics.setClip(88, 37, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                 graphics.setClip(150, 33, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                 graphics.setClip(132, 93, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                 graphics.setClip(165, 114, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 157, 114, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 157, 114, 20);
                 graphics.setClip(33, 7, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 25, 7, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 25, 7, 20);
                 graphics.setClip(50, 30, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 50, 30, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 50, 30, 20);
                 graphics.setClip(46, 26, 16, 16);
-                graphics.drawImage(GameDataTable.unitImages[4], 46 - (frameCounter % 8 < 4 ? 16 : 0), 26, 20);
+                graphics.drawImage(GameDataTable.dramaImages[4], 46 - (frameCounter % 8 < 4 ? 16 : 0), 26, 20);
                 graphics.setClip(0, 0, 176, 208);
                 break;
             case 7:
                 if (animCounter < 16) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                     graphics.setClip(150, 33, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                     graphics.setClip(132, 93, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                     graphics.setClip(165, 114, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 157, 114, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 157, 114, 20);
                     graphics.setClip(33, 7, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 25, 7, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 25, 7, 20);
                     graphics.setClip(50, 30, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 50, 30, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 50, 30, 20);
                     graphics.setClip(46, 26, 16, 16);
-                    graphics.drawImage(GameDataTable.unitImages[4], 46 - (frameCounter % 8 < 4 ? 16 : 0), 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[4], 46 - (frameCounter % 8 < 4 ? 16 : 0), 26, 20);
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 if (animCounter < 28) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                     graphics.setClip(150, 33, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                     graphics.setClip(132, 93, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                     graphics.setClip(165, 114, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 157, 114, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 157, 114, 20);
                     graphics.setClip(33, 7, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 25, 7, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 25, 7, 20);
                     graphics.setClip(42, 22, 24, 24);
                     if (animCounter < 19) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 42, 22, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 42, 22, 20);
                     } else if (animCounter < 22) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 18, 22, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 18, 22, 20);
                     } else if (animCounter < 25) {
-                        graphics.drawImage(GameDataTable.unitImages[5], -6, 22, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], -6, 22, 20);
                     }
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 graphics.setClip(103, 26, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                 graphics.setClip(88, 37, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                 graphics.setClip(150, 33, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                 graphics.setClip(132, 93, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                 graphics.setClip(165, 114, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 157, 114, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 157, 114, 20);
                 graphics.setClip(33, 7, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 25, 7, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 25, 7, 20);
                 graphics.setClip(50, 30, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 42, 30, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 42, 30, 20);
                 graphics.setClip(18, 78, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 18, 78, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 18, 78, 20);
                 graphics.setClip(14, 74, 16, 16);
-                graphics.drawImage(GameDataTable.unitImages[4], 14 - (frameCounter % 8 < 4 ? 16 : 0), 74, 20);
+                graphics.drawImage(GameDataTable.dramaImages[4], 14 - (frameCounter % 8 < 4 ? 16 : 0), 74, 20);
                 graphics.setClip(0, 0, 176, 208);
                 break;
             case 8:
                 if (animCounter < 16) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                     graphics.setClip(150, 33, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                     graphics.setClip(132, 93, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                     graphics.setClip(165, 114, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 157, 114, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 157, 114, 20);
                     graphics.setClip(33, 7, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 25, 7, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 25, 7, 20);
                     graphics.setClip(50, 30, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 42, 30, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 42, 30, 20);
                     graphics.setClip(18, 78, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 18, 78, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 18, 78, 20);
                     graphics.setClip(14, 74, 16, 16);
-                    graphics.drawImage(GameDataTable.unitImages[4], 14 - (frameCounter % 8 < 4 ? 16 : 0), 74, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[4], 14 - (frameCounter % 8 < 4 ? 16 : 0), 74, 20);
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 if (animCounter < 28) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                     graphics.setClip(150, 33, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                     graphics.setClip(132, 93, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                     graphics.setClip(165, 114, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 157, 114, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 157, 114, 20);
                     graphics.setClip(33, 7, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 25, 7, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 25, 7, 20);
                     graphics.setClip(50, 30, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 42, 30, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 42, 30, 20);
                     graphics.setClip(10, 70, 24, 24);
                     if (animCounter < 19) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 10, 70, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 10, 70, 20);
                     } else if (animCounter < 22) {
-                        graphics.drawImage(GameDataTable.unitImages[5], -14, 70, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], -14, 70, 20);
                     } else if (animCounter < 25) {
-                        graphics.drawImage(GameDataTable.unitImages[5], -38, 70, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], -38, 70, 20);
                     }
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 graphics.setClip(103, 26, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                 graphics.setClip(88, 37, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                 graphics.setClip(150, 33, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                 graphics.setClip(132, 93, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                 graphics.setClip(165, 114, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 157, 114, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 157, 114, 20);
                 graphics.setClip(33, 7, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 25, 7, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 25, 7, 20);
                 graphics.setClip(50, 30, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 42, 30, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 42, 30, 20);
                 graphics.setClip(18, 78, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 10, 78, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 10, 78, 20);
                 graphics.setClip(116, 125, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 116, 125, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 116, 125, 20);
                 graphics.setClip(112, 121, 16, 16);
-                graphics.drawImage(GameDataTable.unitImages[4], 112 - (frameCounter % 8 < 4 ? 16 : 0), 121, 20);
+                graphics.drawImage(GameDataTable.dramaImages[4], 112 - (frameCounter % 8 < 4 ? 16 : 0), 121, 20);
                 graphics.setClip(0, 0, 176, 208);
                 break;
             case 9:
                 if (animCounter < 16) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                     graphics.setClip(150, 33, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                     graphics.setClip(132, 93, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                     graphics.setClip(165, 114, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 157, 114, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 157, 114, 20);
                     graphics.setClip(33, 7, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 25, 7, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 25, 7, 20);
                     graphics.setClip(50, 30, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 42, 30, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 42, 30, 20);
                     graphics.setClip(18, 78, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 10, 78, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 10, 78, 20);
                     graphics.setClip(116, 125, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 116, 125, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 116, 125, 20);
                     graphics.setClip(112, 121, 16, 16);
-                    graphics.drawImage(GameDataTable.unitImages[4], 112 - (frameCounter % 8 < 4 ? 16 : 0), 121, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[4], 112 - (frameCounter % 8 < 4 ? 16 : 0), 121, 20);
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 if (animCounter < 28) {
                     graphics.setClip(103, 26, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                     graphics.setClip(88, 37, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                     graphics.setClip(150, 33, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                     graphics.setClip(132, 93, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                     graphics.setClip(165, 114, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 157, 114, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 157, 114, 20);
                     graphics.setClip(33, 7, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 25, 7, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 25, 7, 20);
                     graphics.setClip(50, 30, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 42, 30, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 42, 30, 20);
                     graphics.setClip(18, 78, 8, 8);
-                    graphics.drawImage(GameDataTable.unitImages[3], 10, 78, 20);
+                    graphics.drawImage(GameDataTable.dramaImages[3], 10, 78, 20);
                     graphics.setClip(108, 117, 24, 24);
                     if (animCounter < 19) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 108, 117, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 108, 117, 20);
                     } else if (animCounter < 22) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 84, 117, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 84, 117, 20);
                     } else if (animCounter < 25) {
-                        graphics.drawImage(GameDataTable.unitImages[5], 60, 117, 20);
+                        graphics.drawImage(GameDataTable.dramaImages[5], 60, 117, 20);
                     }
                     graphics.setClip(0, 0, 176, 208);
                     break;
                 }
                 graphics.setClip(103, 26, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 95, 26, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 95, 26, 20);
                 graphics.setClip(88, 37, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 80, 37, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 80, 37, 20);
                 graphics.setClip(150, 33, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 142, 33, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 142, 33, 20);
                 graphics.setClip(132, 93, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 124, 93, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 124, 93, 20);
                 graphics.setClip(165, 114, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 157, 114, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 157, 114, 20);
                 graphics.setClip(33, 7, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 25, 7, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 25, 7, 20);
                 graphics.setClip(50, 30, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 42, 30, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 42, 30, 20);
                 graphics.setClip(18, 78, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 10, 78, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 10, 78, 20);
                 graphics.setClip(116, 125, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 108, 125, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 108, 125, 20);
                 graphics.setClip(54, 123, 8, 8);
-                graphics.drawImage(GameDataTable.unitImages[3], 54, 123, 20);
+                graphics.drawImage(GameDataTable.dramaImages[3], 54, 123, 20);
                 graphics.setClip(50, 119, 16, 16);
-                graphics.drawImage(GameDataTable.unitImages[4], 50 - (frameCounter % 8 < 4 ? 16 : 0), 119, 20);
+                graphics.drawImage(GameDataTable.dramaImages[4], 50 - (frameCounter % 8 < 4 ? 16 : 0), 119, 20);
                 graphics.setClip(0, 0, 176, 208);
                 break;
             default:
@@ -3945,8 +3945,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(GameDataTable.unitImages[6], 0, 0, 20);
-        graphics.drawImage(GameDataTable.unitImages[6], 0, 312, 20);
+        graphics.drawImage(GameDataTable.dramaImages[6], 0, 0, 20);
+        graphics.drawImage(GameDataTable.dramaImages[6], 0, 312, 20);
         graphics.setColor(39, 39, 39);
         graphics.fillRect(0, 139, 240, 1);
         graphics.fillRect(0, 182, 240, 1);
@@ -3979,17 +3979,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         map.render(bufferGraphics, frameCounter, images);
         drawMenuBar(bufferGraphics, map.terrainAt(cursorX, cursorY), Unit.terrainCost[map.terrainAt(cursorX, cursorY)][0]);
         graphics.setClip(0, 132, 176, 20);
-        graphics.drawImage(GameDataTable.tileImages[1], 0, 132, 20);
+        graphics.drawImage(GameDataTable.panelImages[1], 0, 132, 20);
         graphics.setClip(0, 152, 176, 10);
-        graphics.drawImage(GameDataTable.tileImages[1], 0, 148, 20);
+        graphics.drawImage(GameDataTable.panelImages[1], 0, 148, 20);
         graphics.setClip(0, 162, 176, 21);
-        graphics.drawImage(GameDataTable.tileImages[1], 0, 158, 20);
+        graphics.drawImage(GameDataTable.panelImages[1], 0, 158, 20);
         graphics.setClip(176, 132, 176, 20);
-        graphics.drawImage(GameDataTable.tileImages[1], 176, 132, 20);
+        graphics.drawImage(GameDataTable.panelImages[1], 176, 132, 20);
         graphics.setClip(176, 152, 176, 10);
-        graphics.drawImage(GameDataTable.tileImages[1], 176, 148, 20);
+        graphics.drawImage(GameDataTable.panelImages[1], 176, 148, 20);
         graphics.setClip(176, 162, 176, 21);
-        graphics.drawImage(GameDataTable.tileImages[1], 176, 158, 20);
+        graphics.drawImage(GameDataTable.panelImages[1], 176, 158, 20);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(16777215);
         graphics.drawString("胜利条件: " + chapterTexts[stageIndex][2], 120, 143, 17);
@@ -4085,9 +4085,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMenuBar(bufferGraphics, map.terrainAt(cursorX, cursorY), Unit.terrainCost[map.terrainAt(cursorX, cursorY)][0]);
         for (int i = 0; i < 2; i++) {
             bufferGraphics.setClip(screenWidth - 81, screenHeight - 22 * (i + 2), 81, 13);
-            bufferGraphics.drawImage(GameDataTable.tileImages[0], screenWidth - 81, screenHeight - 22 * (i + 2), 20);
+            bufferGraphics.drawImage(GameDataTable.panelImages[0], screenWidth - 81, screenHeight - 22 * (i + 2), 20);
             bufferGraphics.setClip(screenWidth - 81, screenHeight - 22 * (i + 2) + 10 + 3, 81, 9);
-            bufferGraphics.drawImage(GameDataTable.tileImages[0], screenWidth - 81, screenHeight - 22 * (i + 2) + 2 + 3, 20);
+            bufferGraphics.drawImage(GameDataTable.panelImages[0], screenWidth - 81, screenHeight - 22 * (i + 2) + 2 + 3, 20);
         }
         bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
         bufferGraphics.setColor(40, 160, 240);

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameDataTable {
     public static Image[] iconImages = new Image[2];
-    public static Image[] tileImages = new Image[5];
-    public static Image[] unitImages = new Image[8];
+    public static Image[] panelImages = new Image[5];
+    public static Image[] dramaImages = new Image[8];
     public static Image[] portraitImages = new Image[14];
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
